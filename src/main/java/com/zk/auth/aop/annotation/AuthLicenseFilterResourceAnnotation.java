@@ -1,0 +1,13 @@
+package com.zk.auth.aop.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AuthLicenseFilterResourceAnnotation {
+
+	String value();
+
+}

@@ -1,0 +1,5 @@
+package com.zk.auth.shiro.credential;
+
+public class SampleCredential extends AbstractCredential {
+
+}
