@@ -62,11 +62,17 @@ public final class TestApp {
         webApp.setResourceBase(new File("src/main/webapp").getAbsolutePath());
         webApp.setParentLoaderPriority(true);
         webApp.getMetaData().setWebInfClassesDirs(
-            Collections.singletonList(Resource.newResource(new File("target/classes"))));
+            Collections.singletonList(Resource.newResource(classesDir())));
         webApp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webApp);
         server.start();
         return port;
+    }
+
+    /** The main classes folder of this build (beside test-classes). */
+    private static File classesDir() throws Exception {
+        File testClasses = new File(TestApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return new File(testClasses.getParentFile(), "classes");
     }
 
     /** An HTTP answer. */

@@ -3,6 +3,7 @@ package com.zk.auth.init.bean;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.zk.auth.biz.IAuthRoleBiz;
 import com.zk.auth.entity.AuthGroup;
 import com.zk.auth.entity.AuthOperate;
 import com.zk.auth.entity.AuthResource;
@@ -10,6 +11,7 @@ import com.zk.auth.entity.AuthRole;
 import com.zk.auth.entity.AuthRolePermission;
 import com.zk.auth.entity.AuthSystem;
 import com.zk.common.init.SystemXMLInit;
+import com.zk.common.util.ApplicationContextUtil;
 import com.zk.common.util.PageUtil;
 import com.zk.common.util.PropertiesUtil;
 import com.zk.common.util.ResourceUtil;
@@ -228,6 +230,9 @@ public class XmlDataParser {
 						authRole = mapCodeAuthRole.get(roleId);
 					} else {
 						authRole = new AuthRole();
+						// linked to the role AuthRoleInit stored under the same remark
+						AuthRole storedRole = ApplicationContextUtil.getBean(IAuthRoleBiz.class).findUniqueBy("remark", role.getRemark());
+						authRole.setId(storedRole == null ? null : storedRole.getId());
 						authRole.setRemark(role.getRemark());
 						authRole.setName(role.getName());
 						authRole.setCreateTime(new Timestamp(new Date().getTime()));

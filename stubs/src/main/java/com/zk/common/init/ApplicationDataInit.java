@@ -31,7 +31,8 @@ import com.zk.common.util.ClassUtil;
  * Runs once when the root application context is up. On a new database - the table auth_user has
  * no row - it instantiates every InitDBDataRunnable under com.zk (no-arg constructor), and in
  * getInitOrder() order stores each entity its getInitDBData() returns through ICommonGenericBiz
- * (merge), one transaction per runnable, so later runnables find the rows of earlier ones. Then
+ * (save, so the generated ids reach the very objects that later data refers to), one transaction per
+ * runnable, so later runnables find the rows of earlier ones. Then
  * every InitRunnable, instantiated the same way, gets init().
  */
 @Component
@@ -119,7 +120,7 @@ public class ApplicationDataInit implements ApplicationListener<ContextRefreshed
                     if (data != null) {
                         for (Object entity : data) {
                             if (entity != null) {
-                                commonGenericBiz.merge(entity);
+                                commonGenericBiz.save(entity);
                                 count++;
                             }
                         }

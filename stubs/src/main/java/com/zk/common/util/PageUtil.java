@@ -183,7 +183,7 @@ public class PageUtil {
                 attribute.setValue(attribute.getValue().replace("{action}", actionName));
             }
         }
-        for (Object o : new ArrayList<Object>(page.elements())) {
+        for (Object o : new ArrayList<Object>((List<?>) page.elements())) {
             Element element = (Element) o;
             String isShow = element.attributeValue("isShow");
             if ((element.attributeValue("shiro") != null && !isAuthPermitted(element))
@@ -209,7 +209,22 @@ public class PageUtil {
             }
         }
         filterXMLByShiro(element, actionName);
-        return i18n(request, element.asXML());
+        translate(element, request);
+        return element.asXML();
+    }
+
+    /** Translates the attribute values and texts of element and its descendants in place. */
+    private static void translate(Element element, HttpServletRequest request) {
+        for (Object o : element.attributes()) {
+            Attribute attribute = (Attribute) o;
+            attribute.setValue(i18n(request, attribute.getValue()));
+        }
+        if (element.isTextOnly() && element.getText().length() > 0) {
+            element.setText(i18n(request, element.getText()));
+        }
+        for (Object o : element.elements()) {
+            translate((Element) o, request);
+        }
     }
 
     /**

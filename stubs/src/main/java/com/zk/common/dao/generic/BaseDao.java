@@ -103,7 +103,7 @@ public abstract class BaseDao<T> implements IBaseDao<T> {
     }
 
     @Override
-    public List<?> findBySQL(String sql, Object... values) {
+    public List<?> findBySQL(String sql, Object[] values) {
         NativeQuery<?> query = getSession().createNativeQuery(sql);
         if (values != null) {
             for (int i = 0; i < values.length; i++) {

@@ -38,7 +38,7 @@ public interface IBaseDao<T> {
     List<T> findEntity(String hql);
 
     /** Runs a native SQL query; values (may be null) bind its "?" parameters in order. */
-    List<?> findBySQL(String sql, Object... values);
+    List<?> findBySQL(String sql, Object[] values);
 
     /** Runs an HQL update or delete, returning the number of rows changed. */
     int excuteHql(String hql);
