@@ -54,6 +54,9 @@ public final class TestApp {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(port);
+        // cookie values in quotes with escapes (the JSON auto-login cookie), as src/main/jetty/jetty.xml
+        connector.getConnectionFactory(org.eclipse.jetty.server.HttpConnectionFactory.class).getHttpConfiguration()
+            .setRequestCookieCompliance(org.eclipse.jetty.http.CookieCompliance.RFC2965);
         server.addConnector(connector);
         Configuration.ClassList.setServerDefault(server).addBefore(
             "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
@@ -97,6 +100,8 @@ public final class TestApp {
     public static final class Browser {
         public final CookieManager cookies = new CookieManager();
         public String userAgent = "Mozilla/5.0 (X11; Linux x86_64)";
+        /** Extra request headers sent with every request. */
+        public final Map<String, String> headers = new java.util.HashMap<String, String>();
 
         public Response get(String path) throws Exception {
             return send("GET", path, null, null);
@@ -122,6 +127,9 @@ public final class TestApp {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod(method);
             connection.setRequestProperty("User-Agent", userAgent);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
             StringBuilder cookieHeader = new StringBuilder();
             for (HttpCookie cookie : cookies.getCookieStore().get(uri)) {
                 cookieHeader.append(cookieHeader.length() == 0 ? "" : "; ").append(cookie.getName()).append('=')

@@ -83,7 +83,7 @@ public class OAuth2Filter extends StrutsPrepareAndExecuteFilter {
 			return;
 		}else if ( lst.size() > 0 ){//在access_token缓存中查找请求携带的access_token
 			for(int i=0;i<lst.size();i++){
-				if (access != null && lst.get(i).equals(access)) {
+				if (access != null && access.equals(lst.get(i))) {
 					chain.doFilter(req, res);
 					return;
 				}

@@ -141,9 +141,7 @@ public class AuthGroupResource {
 				authRoleTemp.setAuthGroupSet(groupSet);
 				commonGenericBiz.merge(authRoleTemp);
 				authRole = (AuthRole) commonGenericBiz.get(AuthRole.class, "remark", "defaultLogin");
-				Set<AuthRole> setRole = new HashSet<AuthRole>();
-				setRole.add(authRole);
-				authGroup.setAuthRoleSet(setRole);
+				// the role's merge above stored the group link (both entities own auth_group_role)
 				
 				AuthRolePermission authRolePerm = new AuthRolePermission();
 				authRolePerm.setActions("vis:sys");

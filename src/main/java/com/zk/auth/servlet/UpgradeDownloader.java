@@ -90,7 +90,7 @@ public class UpgradeDownloader {
 			connection.setConnectTimeout(60*1000);//60秒
 			int resStatus=connection.getResponseCode();
 			if(resStatus == HttpURLConnection.HTTP_OK){
-				lengthTotal=connection.getContentLengthLong();
+				lengthTotal=connection.getContentLengthLong()+startPos;
 				//开始统计下载速度
 				startTime=System.currentTimeMillis();
 				is=connection.getInputStream();

@@ -257,7 +257,7 @@ public class AuthCreateAuthDataUtil {
         InputStream is = null;
         try {
 
-            File file = new File(ClassUtil.getRootPath() + "\\public\\sysMenu.xml");
+            File file = new File(ClassUtil.getRootPath() + "/public/sysMenu.xml");
             is = new FileInputStream(file);
 
             SAXReader saxReader = new SAXReader();
@@ -306,7 +306,7 @@ public class AuthCreateAuthDataUtil {
         InputStream is = null;
         try {
 
-            File file = new File(ClassUtil.getRootPath() + "\\" + sysCode + "\\" + sysCode + "Menu.xml");
+            File file = new File(ClassUtil.getRootPath() + "/" + sysCode + "/" + sysCode + "Menu.xml");
 
             if (!file.exists()) {
                 return;
@@ -375,7 +375,7 @@ public class AuthCreateAuthDataUtil {
 
             String root = sysCode;
 
-            File resFile = new File(ClassUtil.getRootPath() + "\\" + root + "\\xml\\" + resCode + ".page.xml");
+            File resFile = new File(ClassUtil.getRootPath() + "/" + root + "/xml/" + resCode + ".page.xml");
 
             if (!resFile.exists()) {
                 //以首字母大写分割字符串
@@ -385,12 +385,12 @@ public class AuthCreateAuthDataUtil {
                     String text = ma.group();
                     String resRoot = text.substring(0, text.length() - 1);
                     String tempRresCode = resCode.replace(resRoot, sysCode.substring(0, 1).toUpperCase() + sysCode.substring(1));
-                    resFile = new File(ClassUtil.getRootPath() + "\\" + root + "\\xml\\" + tempRresCode + ".page.xml");
+                    resFile = new File(ClassUtil.getRootPath() + "/" + root + "/xml/" + tempRresCode + ".page.xml");
 
                     if (resFile.exists()) {
                         resCode = tempRresCode;
                     } else {
-                        resFile = new File(ClassUtil.getRootPath() + "\\" + resRoot.toLowerCase() + "\\xml\\" + resCode + ".page.xml");
+                        resFile = new File(ClassUtil.getRootPath() + "/" + resRoot.toLowerCase() + "/xml/" + resCode + ".page.xml");
                     }
                     break;
                 }

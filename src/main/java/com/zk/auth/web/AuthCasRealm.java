@@ -78,6 +78,15 @@ public class AuthCasRealm extends CasRealm {
         return authInfo;
     }
 
+    /**
+     * Caches authorization under the user name: the principals of a CAS sign-in also hold the CAS
+     * attributes, which clearCachedAuthorizationInfo(String) cannot rebuild.
+     */
+    @Override
+    protected Object getAuthorizationCacheKey(PrincipalCollection principals) {
+        return principals.getPrimaryPrincipal();
+    }
+
     public void clearCachedAuthorizationInfo(String principal) {
         SimplePrincipalCollection principals = new SimplePrincipalCollection(principal, getName());
         this.clearCachedAuthorizationInfo(principals);

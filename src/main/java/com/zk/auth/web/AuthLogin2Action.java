@@ -189,19 +189,19 @@ public class AuthLogin2Action extends CrudAction<AuthUser, IAuthUserBiz> {
 				&& !StringUtils.isBlank(autoLoginCookie.getUserName())) {
 				cleanCookie = true;// 验证失败删除cookie
 				if (System.currentTimeMillis() < autoLoginCookie.getSt() + AuthCookieUtil.getExpireTime() * 1000) {
-					AuthenticationService authenticationService = getAuthenticationService(autoLoginCookie.getLoginType());
-					AbstractCredential credential = authenticationService.getCredentialObject(autoLoginCookie.getUserName());
-					String password = credential.getPassword();
-					if (credential.getClass() == SampleCredential.class) {
-						password = MD5.entype(credential.getPassword());// 直接通过user登录的时候，安全认证模块取出的密码是没有加过密的，统一成加过密的
-					}
+					UsernamePasswordLoginTypeToken token = null;
+					try {// an unknown or inactive user throws already while the credential is read
+						AuthenticationService authenticationService = getAuthenticationService(autoLoginCookie.getLoginType());
+						AbstractCredential credential = authenticationService.getCredentialObject(autoLoginCookie.getUserName());
+						String password = credential.getPassword();
+						if (credential.getClass() == SampleCredential.class) {
+							password = MD5.entype(credential.getPassword());// 直接通过user登录的时候，安全认证模块取出的密码是没有加过密的，统一成加过密的
+						}
 
-					//判断验证信息是否通过
-					boolean cookieAvailable = autoLoginCookie.isAutoLoginAvailable(credential.getUserName(), password);
+						//判断验证信息是否通过
+						boolean cookieAvailable = autoLoginCookie.isAutoLoginAvailable(credential.getUserName(), password);
 
-					if (cookieAvailable) {
-						UsernamePasswordLoginTypeToken token = null;
-						try {
+						if (cookieAvailable) {
 							String userName = StringUtil.toDBC(autoLoginCookie.getUserName());
 							String plainPassword = StringUtil.toDBC(password);
 							token = new UsernamePasswordLoginTypeToken(userName, plainPassword, true, autoLoginCookie.getLoginType());
@@ -209,9 +209,9 @@ public class AuthLogin2Action extends CrudAction<AuthUser, IAuthUserBiz> {
 							SecurityUtils.getSubject().login(token);
 							ret = true;
 							cleanCookie = false;
-						} catch (Exception e) {
-							logger.error("auto login err:", e);
 						}
+					} catch (Exception e) {
+						logger.error("auto login err:", e);
 					}
 				}
 				if (cleanCookie) {

@@ -28,8 +28,8 @@ public class EnvironmentUtil {
         resultList.put("fileExist", Collections.singletonMap("value", -1));
         // 1: the licence library itself loads
         resultList.put("loadLibrary", Collections.singletonMap("value", 1));
-        // 0: no trial day left
-        resultList.put("trialDate", Collections.singletonMap("value", 0));
+        // -1: no trial (the login takes 0 or less as over, AuthOperateUtil.isInTrialDate only less than 0)
+        resultList.put("trialDate", Collections.singletonMap("value", -1));
         // 0: login not allowed
         resultList.put("canLogin", Collections.singletonMap("value", 0));
         Map<String, Map<String, Map<String, Integer>>> map = new HashMap<String, Map<String, Map<String, Integer>>>();

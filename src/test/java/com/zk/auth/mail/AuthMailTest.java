@@ -1,0 +1,155 @@
+package com.zk.auth.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.zk.auth.TestApp;
+import com.zk.auth.entity.AuthUser;
+import com.zk.base.entity.BaseMail;
+import com.zk.common.biz.generic.ICommonGenericBiz;
+import com.zk.common.util.ApplicationContextUtil;
+import com.zk.common.util.B64;
+import com.zk.common.util.EnvironmentUtil;
+import com.zk.common.util.MD5;
+import com.zk.common.util.Redis;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Password reset by mail, as a signed-out browser does it; GreenMail receives the mails.
+ */
+public class AuthMailTest {
+
+    private static final String[] SETTINGS = {"base.mailServerPort", "base.mailUserName", "base.mailPassword",
+        "base.mailFromAddress"};
+    private static GreenMail smtp;
+    private static ICommonGenericBiz biz;
+
+    @BeforeClass
+    public static void mailServer() throws Exception {
+        TestApp.start();
+        biz = ApplicationContextUtil.getBean(ICommonGenericBiz.class);
+        int port = TestApp.freePort();
+        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"))
+            .withConfiguration(GreenMailConfiguration.aConfig().withUser("auth@test.local", "sender", "secret"));
+        smtp.start();
+        String[] values = {String.valueOf(port), "sender", "secret", "auth@test.local"};
+        for (int i = 0; i < SETTINGS.length; i++) {
+            System.setProperty(SETTINGS[i], values[i]);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        for (String key : SETTINGS) {
+            System.clearProperty(key);
+        }
+        smtp.stop();
+    }
+
+    private static String user() {
+        String name = "i9" + System.nanoTime();
+        AuthUser user = new AuthUser(name, MD5.entype("old"), name, true, false);
+        user.setEmail(name + "@test.local");
+        biz.save(user);
+        return name;
+    }
+
+    private static String send(String user, String mail) throws Exception {
+        return new TestApp.Browser().post("/authMailAction!sendMail.action", "user", user, "mail", mail).body;
+    }
+
+    private static String state(String link) throws Exception {
+        Matcher m = Pattern.compile("data-state=\"(\\w+)\"").matcher(new TestApp.Browser().get(link).body);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String msg(String key) {
+        return ApplicationContextUtil.getValue(key);
+    }
+
+    @Test
+    public void mailedLinkResetsThePasswordOnce() throws Exception {
+        String name = user();
+        String page = send(name, name + "@test.local");
+        assertTrue(page, page.contains("data-result=\"true\"") && page.contains(name + "@test.local")
+            && page.contains("http://mail.test.local"));
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        MimeMessage mail = smtp.getReceivedMessagesForDomain(name + "@test.local")[0];
+        Matcher m = Pattern.compile("http://127\\.0\\.0\\.1:" + TestApp.start()
+            + "(/authMailAction!jumpPwdReset\\.do\\?account=([^&]+)&sendDate=([^'\\s]+))").matcher(
+                (String) mail.getContent());
+        assertTrue(m.find());
+        assertEquals(name, B64.getFromBase64(m.group(2)));
+        assertEquals(msg("auth_mail_resetUserAndPwd"), mail.getSubject());
+        assertNotNull(biz.get(BaseMail.class, "receiver", name + "@test.local"));
+        String key = "MAIL_VALID_" + m.group(2) + "_DATE_" + m.group(3);
+        assertEquals("false", Redis.getInstance().get(key));
+
+        assertEquals("valid", state(m.group(1)));
+        TestApp.Browser browser = new TestApp.Browser();
+        String[] form = {"uname", m.group(2), "sendDate", m.group(3), "password", "new1"};
+        assertEquals("success", browser.post("/authMailAction!loginPwdReset.do", form).body);
+        assertEquals(MD5.entype("new1"), biz.get(AuthUser.class, "username", name).getLoginPwd());
+        assertEquals("mailValid", state(m.group(1)));
+        assertEquals("fail", browser.post("/authMailAction!loginPwdReset.do", form).body);
+    }
+
+    @Test
+    public void sendMailRefusesAndMapsFailures() throws Exception {
+        String name = user();
+        assertTrue(send("nobody" + name, name + "@test.local").contains("data-result=\"false\""));
+        assertTrue(send(name, "other@test.local").contains(msg("auth_mail_returnMsg6")));
+        try {
+            System.setProperty("base.mailUserName", "");
+            assertTrue(send(name, name + "@test.local").contains(msg("auth_mail_returnMsg5")));
+            System.setProperty("base.mailUserName", "sender");
+            System.setProperty("base.mailPassword", "wrong");
+            assertTrue(send(name, name + "@test.local").contains(msg("auth_mail_returnMsg1")));
+            System.setProperty("base.mailPassword", "secret");
+            System.setProperty("base.mailServerPort", String.valueOf(TestApp.freePort()));
+            String page = send(name, name + "@test.local");
+            assertTrue(page, page.contains("data-result=\"error\"") && page.contains(msg("auth_mail_returnMsg4")));
+        } finally {
+            System.setProperty("base.mailUserName", "sender");
+            System.setProperty("base.mailPassword", "secret");
+            System.setProperty("base.mailServerPort", String.valueOf(smtp.getSmtp().getPort()));
+        }
+        assertNull(biz.get(BaseMail.class, "receiver", name + "@test.local"));
+    }
+
+    @Test
+    public void linksOutsideTheWindowOrUnknownAreRefused() throws Exception {
+        String name = B64.getBase64(user());
+        String date = B64.getBase64(new SimpleDateFormat(EnvironmentUtil.getSysLongDataFmt()).format(
+            new Date(System.currentTimeMillis() - 25 * 3600 * 1000L)));
+        Redis.getInstance().set("MAIL_VALID_" + name + "_DATE_" + date, "false");
+        assertEquals("timeout", state("/authMailAction!jumpPwdReset.do?account=" + name + "&sendDate=" + date));
+        assertEquals("fail", new TestApp.Browser().post("/authMailAction!loginPwdReset.do", "uname", name,
+            "sendDate", date, "password", "x").body);
+        assertEquals("invalidLink", state("/authMailAction!jumpPwdReset.do?account=" + name + "&sendDate=eA=="));
+        assertEquals("fail", new TestApp.Browser().post("/authMailAction!loginPwdReset.do", "uname", name,
+            "sendDate", "eA==", "password", "x").body);
+    }
+
+    @Test
+    public void forgotPasswordPageOffersTheForm() throws Exception {
+        TestApp.Response page = new TestApp.Browser().get("/authMailAction!jumpForgotPwd.do");
+        assertEquals(200, page.status);
+        assertTrue(page.body.contains("action=\"authMailAction!sendMail.do\""));
+    }
+}

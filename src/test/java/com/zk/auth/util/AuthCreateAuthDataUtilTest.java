@@ -1,0 +1,59 @@
+package com.zk.auth.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zk.auth.TestApp;
+import com.zk.auth.entity.AuthOperate;
+import com.zk.auth.entity.AuthResource;
+import com.zk.auth.entity.AuthSystem;
+import com.zk.common.util.ClassUtil;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * The auth data export: initAuthDataTemp.xml written from the webapp's menus and page files, and read back.
+ */
+public class AuthCreateAuthDataUtilTest {
+
+    @Test
+    public void exportWritesWhatGetAuthListReadsBack() throws Exception {
+        TestApp.start();
+        File file = new File(ClassUtil.getClassPath() + "initAuthDataTemp.xml");
+        try {
+            new AuthCreateAuthDataUtil().createAuthXMLFile();
+            assertTrue(file.isFile());
+            Map<Integer, String> operates = new HashMap<Integer, String>();
+            Map<String, AuthResource> resources = new HashMap<String, AuthResource>();
+            Set<String> systems = new HashSet<String>();
+            for (Object o : new AuthCreateAuthDataUtil().getAuthList()) {
+                if (o instanceof AuthOperate) {
+                    operates.put(((AuthOperate) o).getId(), ((AuthOperate) o).getCode());
+                } else if (o instanceof AuthSystem) {
+                    systems.add(((AuthSystem) o).getCode());
+                } else {
+                    resources.put(((AuthResource) o).getCode(), (AuthResource) o);
+                }
+            }
+            assertEquals(Collections.singleton("base"), systems);
+            AuthResource client = resources.get("AuthClientDetails");
+            assertEquals("base", client.getAuthSystem().getCode());
+            assertEquals("AuthManage", client.getParentResource().getCode());
+            Set<String> codes = new HashSet<String>();
+            for (AuthOperate operate : client.getAuthOperateSet()) {
+                codes.add(operates.get(operate.getId()));
+            }
+            assertTrue(codes.containsAll(Arrays.asList("browse", "add", "edit", "del", "getToken", "viewApi")));
+        } finally {
+            file.delete();
+        }
+    }
+}
