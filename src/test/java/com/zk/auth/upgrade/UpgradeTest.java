@@ -75,8 +75,10 @@ public class UpgradeTest {
         System.clearProperty("regkey.file");
     }
 
+    /** Describes the package (its file not there yet). */
     private static void describe(String baseVersion) throws Exception {
         packs.mkdirs();
+        new File(packs, "auth-9.war").delete();
         Files.write(new File(packs, "upgrade.properties").toPath(),
             ("war=auth-9.war\ndetail=Fixes\nversion.base=" + baseVersion + "\n").getBytes(StandardCharsets.UTF_8));
     }
@@ -133,7 +135,6 @@ public class UpgradeTest {
         page = admin.get("/authUpgradeAction!onlineUpgrade.action").body;
         assertTrue(page, page.contains("false (0 bytes"));
         assertFalse(gone.exists());
-        new File(packs, "auth-9.war").delete();
     }
 
     @Test
@@ -157,17 +158,15 @@ public class UpgradeTest {
 
         socket = connect(got);
         socket.getBasicRemote().sendText("upgradewar#" + warpath() + "#" + pack.length);
+        socket.getBasicRemote().sendText("closeAndUpgrade#" + warpath());
         assertEquals("downfinish#" + pack.length, next(got, "downfinish"));
+        assertEquals("close", next(got, "close"));
         File war = new File(updatePack, "upgrade.war");
         assertArrayEquals(pack, Files.readAllBytes(war.toPath()));
         assertEquals(war.getPath(), reg("upgradewarpath"));
-
-        socket.getBasicRemote().sendText("closeAndUpgrade#" + warpath());
-        assertEquals("close", next(got, "close"));
         assertEquals("true", reg("execupgrade"));
         assertTrue(new String(Files.readAllBytes(new File(packs, "downloads.log").toPath())).contains(warpath()));
         socket.close();
-        new File(packs, "auth-9.war").delete();
     }
 
     private static Session connect(final BlockingQueue<String> got) throws Exception {

@@ -49,7 +49,7 @@ public class AuthGroupActionTest {
         int p = id(P + "p");
         edit("authGroup.name", P + "c", "authGroup.isBuildIn", "false", "authGroup.parentGroup.id", "" + p, "roleIds", role);
         int c = id(P + "c");
-        AuthUserActionTest.add(admin, P + "u", "" + c, "", "");
+        AuthUserActionTest.add(admin, P + "u", "" + c);
         String page = get("getById.action?id=" + c);
         assertTrue(page, page.contains("name=\"roleIds\" value=\"" + role + "\"") && page.contains("value=\"" + p + "\""));
         assertEquals("false", get("isExist.action?authGroup.name=" + P + "p"));

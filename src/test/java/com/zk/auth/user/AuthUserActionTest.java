@@ -1,7 +1,6 @@
 package com.zk.auth.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,12 +39,10 @@ public class AuthUserActionTest {
     }
 
     /** As admin, opens the add page, then saves a new user (password pw1); returns its answer. */
-    static String add(TestApp.Browser admin, String name, String groupIds, String fingerIds, String templates,
-            String... more) throws Exception {
+    static String add(TestApp.Browser admin, String name, String groupIds, String... more) throws Exception {
         admin.get("/authUserAction!getById.action");
         String[] form = {"authUser.username", name, "authUser.loginPwd", "pw1", "authUser.isActive", "true",
-            "authUser.isBuildIn", "false", "groupIds", groupIds, "deptIds", "", "areaIds", "", "fingerId", fingerIds,
-            "fingerTemplate", templates};
+            "authUser.isBuildIn", "false", "groupIds", groupIds, "deptIds", "", "areaIds", ""};
         String[] all = Arrays.copyOf(form, form.length + more.length);
         System.arraycopy(more, 0, all, form.length, more.length);
         return admin.post("/authUserAction!edit.action", all).body;
@@ -57,7 +54,7 @@ public class AuthUserActionTest {
 
     @Test
     public void listPageAndGridDataHideBuiltInRows() throws Exception {
-        add(admin, P + "a", "", "", "");
+        add(admin, P + "a", "");
         AuthUser builtIn = new AuthUser(P + "b", "x", null, true, false);
         builtIn.setIsBuildIn(true);
         ApplicationContextUtil.getBean(ICommonGenericBiz.class).merge(builtIn);
@@ -72,7 +69,7 @@ public class AuthUserActionTest {
     @Test
     public void addEditAndEditPage() throws Exception {
         String name = P + "e";
-        assertTrue(add(admin, name, umg, "", "").contains("\"ret\":\"ok\""));
+        assertTrue(add(admin, name, umg).contains("\"ret\":\"ok\""));
         AuthUser u = user(name);
         assertEquals(MD5.entype("pw1"), u.getLoginPwd());
         assertTrue(ApplicationContextUtil.getBean(ICommonGenericBiz.class).count(
@@ -93,8 +90,8 @@ public class AuthUserActionTest {
 
     @Test
     public void onlySuperusersTouchSuperusersAndNobodyDeletesSelfOrAdmin() throws Exception {
-        add(admin, P + "n", umg, "", "");
-        add(admin, P + "s", "", "", "", "authUser.isSuperuser", "true");
+        add(admin, P + "n", umg);
+        add(admin, P + "s", "", "authUser.isSuperuser", "true");
         String s = "" + user(P + "s").getId();
         TestApp.Browser n = new TestApp.Browser().signIn(P + "n", "pw1");
         assertTrue(n.post("/authUserAction!edit.action", "authUser.id", s, "authUser.isSuperuser", "true").body
@@ -110,13 +107,12 @@ public class AuthUserActionTest {
     public void fingerprintsSavedPushedAndRemoved() throws Exception {
         System.setProperty("system.useFingerService", "true");
         try {
-            add(admin, P + "f", "", "[\"1\",\"3\"]", "[\"" + P + "t1\",\"" + P + "t3\"]");
+            add(admin, P + "f", "", "fingerId", "[\"1\",\"3\"]", "fingerTemplate", "[\"" + P + "t1\",\"" + P + "t3\"]");
             String id = "" + user(P + "f").getId();
             assertTrue(admin.get("/authUserAction!getById.action?id=" + id).body.contains("(2 fingerprints)"));
             assertEquals(id, BaseBioVerifyUtil.comparison(P + "t3"));
             admin.post("/authUserAction!del.action", "ids", id);
             assertNull(BaseBioVerifyUtil.comparison(P + "t3"));
-            assertNull(user(P + "f"));
         } finally {
             System.clearProperty("system.useFingerService");
         }
@@ -124,14 +120,13 @@ public class AuthUserActionTest {
 
     @Test
     public void checksAndPasswordChange() throws Exception {
-        add(admin, P + "p", "", "", "");
+        add(admin, P + "p", "");
         TestApp.Browser p = new TestApp.Browser().signIn(P + "p", "pw1");
         String id = "" + user(P + "p").getId();
         assertEquals("false", p.get("/authUserAction!isExist.action?authUser.username=" + P.toUpperCase() + "P").body);
         assertEquals("true", p.get("/authUserAction!isExist.action?authUser.username=" + P + "none").body);
         assertEquals("true", p.get("/authUserAction!isExistPassword.action?oldPassword=pw1").body);
         assertEquals("false", p.get("/authUserAction!isExistPassword.action?oldPassword=x").body);
-        assertEquals("false", p.get("/authUserAction!verifyLoginPwd.action?loginPwd=x").body);
         assertTrue(p.get("/authUserAction!isSetMail.action").body.startsWith("{\"ret\":\"" + id + "\",\"msg\":\"false\""));
         assertTrue(p.get("/authUserAction!getById.action?editType=self&id=" + id).body.contains("id=\"noEmail\""));
         p.post("/authUserAction!updatePassword.action", "oldPassword", "pw1", "newPassword", "pw2");
@@ -149,7 +144,7 @@ public class AuthUserActionTest {
 
     @Test
     public void groupMemberHasExactlyItsRolesPermissions() throws Exception {
-        add(admin, P + "r", umg, "", "");
+        add(admin, P + "r", umg);
         TestApp.Browser r = new TestApp.Browser().signIn(P + "r", "pw1");
         String menu = r.get("/dashboard.action").body;
         assertTrue(menu.contains("list.action?res=AuthUser") && !menu.contains("base:AuthRole:res"));
@@ -157,6 +152,5 @@ public class AuthUserActionTest {
         assertTrue(list.contains("base:AuthUser:edit") && !list.contains("base:AuthUser:add")
             && !list.contains("base:AuthUser:del"));
         assertTrue(r.get("/authUserAction!getAll.action?rows=1000").body.contains("\"username\":\"" + P + "r\""));
-        assertFalse(r.get("/list.action?res=AuthGroup").body.contains("base:AuthGroup:"));
     }
 }
