@@ -4,13 +4,12 @@ package com.zk.common.cas;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zk.common.util.PropertiesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,7 +19,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -69,19 +67,8 @@ public class CasServer {
         System.out.println("CAS server stand-in on http://127.0.0.1:" + new CasServer(port).getPort() + PREFIX);
     }
 
-    private static int settingsPort() throws IOException {
-        Properties settings = new Properties();
-        InputStream in = CasServer.class.getClassLoader().getResourceAsStream("system.properties");
-        if (in != null) {
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                settings.load(reader);
-            }
-        }
-        String url = System.getProperty("auth.cas.serverUrlPrefix", settings.getProperty("auth.cas.serverUrlPrefix"));
-        if (url == null) {
-            throw new IllegalArgumentException("no port given and no setting auth.cas.serverUrlPrefix");
-        }
-        return URI.create(url.trim()).getPort();
+    private static int settingsPort() {
+        return URI.create(PropertiesUtil.getValue("auth.cas.serverUrlPrefix").trim()).getPort();
     }
 
     private void login(HttpExchange exchange) throws IOException {

@@ -4,6 +4,7 @@ package com.zk.common.upgrade;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zk.common.util.PropertiesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,19 +82,8 @@ public class UpgradeServer {
         System.out.println("upgrade server on 127.0.0.1:" + upgradeServer.getPort() + " serving " + folder);
     }
 
-    private static int settingsPort() throws IOException {
-        Properties settings = new Properties();
-        InputStream in = UpgradeServer.class.getClassLoader().getResourceAsStream("system.properties");
-        if (in != null) {
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                settings.load(reader);
-            }
-        }
-        String url = System.getProperty("system.upgradeURL", settings.getProperty("system.upgradeURL"));
-        if (url == null) {
-            throw new IllegalArgumentException("no port given and no setting system.upgradeURL");
-        }
-        return URI.create(url.trim()).getPort();
+    private static int settingsPort() {
+        return URI.create(PropertiesUtil.getValue("system.upgradeURL").trim()).getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -4,17 +4,15 @@ package com.zk.common.guard.license;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zk.common.util.PropertiesUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 /**
  * Refuses every request: status 403 and, as body, a licence (LicInfo as JSON) holding only the
@@ -57,19 +55,8 @@ public class LicenseServer {
         System.out.println("licence server stand-in (refuses every request) on 127.0.0.1:" + new LicenseServer(port).getPort());
     }
 
-    private static int settingsPort() throws IOException {
-        Properties settings = new Properties();
-        InputStream in = LicenseServer.class.getClassLoader().getResourceAsStream("system.properties");
-        if (in != null) {
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                settings.load(reader);
-            }
-        }
-        String url = System.getProperty("licenseAuthUrl", settings.getProperty("licenseAuthUrl"));
-        if (url == null) {
-            throw new IllegalArgumentException("no port given and no setting licenseAuthUrl");
-        }
-        return URI.create(url.trim()).getPort();
+    private static int settingsPort() {
+        return URI.create(PropertiesUtil.getValue("licenseAuthUrl").trim()).getPort();
     }
 
     private void refuse(HttpExchange exchange) throws IOException {
