@@ -3,17 +3,13 @@
 package com.zk.common.cas;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.zk.common.util.PropertiesUtil;
+import com.zk.common.net.http.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -29,33 +25,21 @@ import java.util.concurrent.ConcurrentHashMap;
  * answers the CAS 2.0 success with the name for a ticket it issued for that service, once; any
  * other ticket gets the CAS 2.0 failure INVALID_TICKET.
  */
-public class CasServer {
+public class CasServer extends LoopbackServer {
 
     private static final String PREFIX = "/cas";
 
     /** Issued, not yet validated tickets: ticket to {name, service}. */
     private final Map<String, String[]> tickets = new ConcurrentHashMap<String, String[]>();
 
-    private final HttpServer server;
-
     /**
      * Starts on the loopback port (0: a free port).
      */
     public CasServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext(PREFIX + "/login", this::login);
         server.createContext(PREFIX + "/serviceValidate", this::serviceValidate);
         server.start();
-    }
-
-    /** The port it listens on. */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** Stops listening. */
-    public void stop() {
-        server.stop(0);
     }
 
     /**
@@ -63,12 +47,8 @@ public class CasServer {
      * on the class path (a JVM system property of that name wins).
      */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort();
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort("auth.cas.serverUrlPrefix");
         System.out.println("CAS server stand-in on http://127.0.0.1:" + new CasServer(port).getPort() + PREFIX);
-    }
-
-    private static int settingsPort() {
-        return URI.create(PropertiesUtil.getValue("auth.cas.serverUrlPrefix").trim()).getPort();
     }
 
     private void login(HttpExchange exchange) throws IOException {

@@ -3,8 +3,7 @@
 package com.zk.common.upgrade;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.zk.common.util.PropertiesUtil;
+import com.zk.common.net.http.LoopbackServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,9 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -44,31 +40,19 @@ import java.util.Properties;
  * the package from byte startPos; downloadFinish.do appends the path to downloads.log.
  * warpath is the package's path on this server.
  */
-public class UpgradeServer {
+public class UpgradeServer extends LoopbackServer {
     private static final String ACTION = "upgradeOnlineAction!";
 
     private final File folder;
-
-    private final HttpServer server;
 
     /**
      * Starts serving the folder on the loopback port (0: a free port).
      */
     public UpgradeServer(int port, File folder) throws IOException {
+        super(port);
         this.folder = folder.getAbsoluteFile();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** The port it listens on. */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** Stops serving. */
-    public void stop() {
-        server.stop(0);
     }
 
     /**
@@ -76,14 +60,10 @@ public class UpgradeServer {
      * system.properties on the class path, the folder to data/upgrade.
      */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort();
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort("system.upgradeURL");
         File folder = new File(args.length > 1 ? args[1] : "data/upgrade");
         UpgradeServer upgradeServer = new UpgradeServer(port, folder);
         System.out.println("upgrade server on 127.0.0.1:" + upgradeServer.getPort() + " serving " + folder);
-    }
-
-    private static int settingsPort() {
-        return URI.create(PropertiesUtil.getValue("system.upgradeURL").trim()).getPort();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -3,15 +3,11 @@
 package com.zk.common.guard.license;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.zk.common.util.PropertiesUtil;
+import com.zk.common.net.http.LoopbackServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -20,30 +16,18 @@ import java.nio.charset.StandardCharsets;
  * take the status as the server error "400"; the body, handed to postLicinfoRecept, is reported as
  * "LicenseError:2[...]"; getEmailValidateCode returns it as it is.
  */
-public class LicenseServer {
+public class LicenseServer extends LoopbackServer {
 
     /** The answer to every request. */
     static final String REFUSAL = "{\"errors\":[{\"code\":\"2\",\"message\":\"licence server refuses every request\"}]}";
-
-    private final HttpServer server;
 
     /**
      * Starts refusing on the loopback port (0: a free port).
      */
     public LicenseServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/", this::refuse);
         server.start();
-    }
-
-    /** The port it listens on. */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** Stops listening. */
-    public void stop() {
-        server.stop(0);
     }
 
     /**
@@ -51,12 +35,8 @@ public class LicenseServer {
      * class path (a JVM system property of that name wins).
      */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort();
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort("licenseAuthUrl");
         System.out.println("licence server stand-in (refuses every request) on 127.0.0.1:" + new LicenseServer(port).getPort());
-    }
-
-    private static int settingsPort() {
-        return URI.create(PropertiesUtil.getValue("licenseAuthUrl").trim()).getPort();
     }
 
     private void refuse(HttpExchange exchange) throws IOException {
