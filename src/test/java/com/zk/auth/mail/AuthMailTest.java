@@ -121,7 +121,12 @@ public class AuthMailTest {
             System.setProperty("base.mailPassword", "wrong");
             assertTrue(send(name, name + "@test.local").contains(msg("auth_mail_returnMsg1")));
             System.setProperty("base.mailPassword", "secret");
-            System.setProperty("base.mailServerPort", String.valueOf(TestApp.freePort()));
+            String closedPort = String.valueOf(TestApp.freePort());
+            while (closedPort.contains("454") || closedPort.contains("535")) {
+                // the action maps a message containing 454 or 535 (a reply code) before "port"
+                closedPort = String.valueOf(TestApp.freePort());
+            }
+            System.setProperty("base.mailServerPort", closedPort);
             String page = send(name, name + "@test.local");
             assertTrue(page, page.contains("data-result=\"error\"") && page.contains(msg("auth_mail_returnMsg4")));
         } finally {
