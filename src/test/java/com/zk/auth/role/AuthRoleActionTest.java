@@ -94,6 +94,7 @@ public class AuthRoleActionTest {
     public void editStoresActionsReplacesOldOnesKeepsGroupsAndCallsInnerInvoke() throws Exception {
         String name = "role" + System.nanoTime();
         List<String> user = ops(node(tree(""), "AuthUser")), roleOps = ops(node(tree(""), "AuthRole"));
+        assertTrue(node(tree(""), "AuthUser").toString().contains("\"text\":\"Edit\""));
         Object biz = ((Advised) ApplicationContextUtil.getBean(AuthRolePermissionBiz.class)).getTargetSource().getTarget();
         Field field = AuthRolePermissionBiz.class.getDeclaredField("authRoleInnerInvoke");
         field.setAccessible(true);

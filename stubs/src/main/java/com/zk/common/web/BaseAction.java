@@ -78,11 +78,11 @@ public class BaseAction extends ActionSupport implements ServletRequestAware, Se
     }
 
     /**
-     * Writes String.valueOf(object) as the JSON answer; returns null, the action result that
-     * renders no view.
+     * Writes String.valueOf(object) with every ${key} translated as the JSON answer; returns null,
+     * the action result that renders no view.
      */
     protected String printWriter(Object object) {
-        getPrintWriter().write(String.valueOf(object));
+        getPrintWriter().write(PageUtil.i18n(request, String.valueOf(object)));
         return null;
     }
 
