@@ -57,8 +57,9 @@ public class OAuth2Filter extends StrutsPrepareAndExecuteFilter {
  			if ( source != null && flag != null ){
  				if ( ("http://127.0.0.1:9000/api/index.html"
  					.equals(source) || source
- 					.contains("localhost:9000"))
- 					&& "true".equals(flag)) {
+ 					.startsWith("http://localhost:9000/"))
+ 					&& "true".equals(flag)
+ 					&& SecurityUtils.getSubject().getSession().getAttribute("user") != null) {
  					chain.doFilter(req, res);
  					return;
  				}
@@ -67,7 +68,7 @@ public class OAuth2Filter extends StrutsPrepareAndExecuteFilter {
  		AuthUser authUser = (AuthUser) SecurityUtils.getSubject().getSession().getAttribute("user");
  			
  		//如果请求来源不是Windows，且已登录，直接放行
- 		if(!userAgent.contains("Windows") && null != authUser){
+ 		if((userAgent == null || !userAgent.contains("Windows")) && null != authUser){
  			chain.doFilter(req, res);
  			return ;
  		}
@@ -78,6 +79,8 @@ public class OAuth2Filter extends StrutsPrepareAndExecuteFilter {
 		String access = httpRequest.getParameter("access_token");
 		if(session != null && session.getAttribute("access_token") != null && authUser != null){//如果已经登录过的，直接处理
 			tokenId = (String)session.getAttribute("access_token");
+			chain.doFilter(req, res);
+			return;
 		}else if ( lst.size() > 0 && authUser != null ){
 			chain.doFilter(req, res);
 			return;

@@ -30,7 +30,7 @@ public class AuthFilter implements Filter{
 		try {
 			String micrologin=Redis.getInstance().get("micrologin");
 			String source = request.getHeader("Referer");//判断是否来自该域名允许跨域请求
-			if (source != null && micrologin != null&&("http://127.0.0.1:9000/api/index.html".equals(source)||source.contains("localhost:9000")) && "true".equals(micrologin)) {
+			if (source != null && micrologin != null&&("http://127.0.0.1:9000/api/index.html".equals(source)||source.startsWith("http://localhost:9000/")) && "true".equals(micrologin)) {
 				response.setHeader("Access-Control-Allow-Origin", "*");
 			}
 		} catch (Exception e) {

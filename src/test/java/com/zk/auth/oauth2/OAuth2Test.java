@@ -3,6 +3,7 @@ package com.zk.auth.oauth2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zk.auth.TestApp;
@@ -12,9 +13,13 @@ import com.zk.auth.biz.impl.AuthAccessTokenBiz;
 import com.zk.auth.entity.AuthAccessToken;
 import com.zk.common.util.ApplicationContextUtil;
 
+import java.net.HttpCookie;
 import java.sql.Timestamp;
 
 import org.codehaus.jettison.json.JSONArray;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -181,5 +186,32 @@ public class OAuth2Test {
         assertEquals(401, refused.status);
         assertTrue(refused.body.contains("Please add the client!"));
         assertEquals(401, new Browser().get("/api/none").status);
+    }
+
+    @Test
+    public void apiFilterTrustsTheSessionNotTheReferer() throws Exception {
+        Browser page = new Browser().signIn("admin", "admin");
+        page.userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64)";
+        page.headers.put("Referer", "http://localhost:9000/api/index.html");
+        assertEquals(404, page.get("/api/none").status);
+        Browser unsigned = new Browser();
+        unsigned.headers.putAll(page.headers);
+        assertEquals(401, unsigned.get("/api/none").status);
+        assertEquals("*", unsigned.get("/login.jsp").header("Access-Control-Allow-Origin"));
+        // a page elsewhere whose address only names the micro server
+        unsigned.headers.put("Referer", "http://127.0.0.1:9/help?server=localhost:9000");
+        assertNull(unsigned.get("/login.jsp").header("Access-Control-Allow-Origin"));
+
+        // a signed-in user whose session holds an access token
+        Browser windows = new Browser().signIn("admin", "admin");
+        windows.userAgent = page.userAgent;
+        String id = null;
+        for (HttpCookie cookie : windows.cookies.getCookieStore().getCookies()) {
+            id = cookie.getName().equals("JSESSIONID") ? cookie.getValue() : id;
+        }
+        SessionHandler sessions = ((ServletContextHandler) ((ContextHandler.Context) ApplicationContextUtil
+            .getApplication()).getContextHandler()).getSessionHandler();
+        sessions.getSession(sessions.getSessionIdManager().getId(id)).setAttribute("access_token", "t1");
+        assertEquals(404, windows.get("/api/none").status);
     }
 }
