@@ -101,12 +101,15 @@ public class AuthGroupResource {
 					// 调用客户端的WebService来实时更新客户端的用户信息权限
 					JSONObject retValue = WebServiceOpUtil.sendCommand(WebServiceOpUtil.WEBSERVICEIP, "UserService", "SetUser", new Object[] {userInfo.toString(),groupInfo.toString()});
 					if (retValue != null && "ok".equalsIgnoreCase(retValue.getString("ret"))) {
-						retJson.put("ret", true);
+						retJson.put("ret", retJson.optBoolean("ret", true));
+					} else {
+						retJson.put("ret", false);
 					}
 				}
 				
 			}
 		}catch(Exception e){
+			logger.error("", e);
 			retJson.put("ret", false);
 		}
 		return retJson;
@@ -175,7 +178,7 @@ public class AuthGroupResource {
 					commonGenericBiz.merge(authUserTemp);
 				}
 			} else {
-				if (!isDefaultLogin) {
+				if (!isDefaultLogin && authUser.getAuthGroupSet().contains(authGroup)) {
 					commonGenericBiz.deleteById(AuthUser.class, authUser.getId());
 				}
 			}

@@ -124,6 +124,11 @@ public class RestTest {
         assertFalse(resStr, resStr.contains("browse"));
         assertTrue(addDefault(dropped, false));
         assertNull(biz.get(AuthUser.class, "username", dropped));
+        // a user outside the default login group stays
+        String other = "i10o" + System.nanoTime();
+        biz.merge(new AuthUser(other, "pw", other, true, false));
+        assertTrue(addDefault(other, false));
+        assertEquals(other, biz.get(AuthUser.class, "username", other).getUsername());
 
         String group = "{\"authGroupId\":\"" + groups.get(0).getId() + "\"}";
         assertTrue(post("/rs/auth_group/updateAuthGroup" + ESB, group).getBoolean("ret"));
