@@ -20,6 +20,7 @@ import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.server.ServerEndpoint;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -30,7 +31,7 @@ public class UpgradeDownloader {
 
 	private static Logger logger=Logger.getLogger(UpgradeDownloader.class);
 	
-	private static HttpURLConnection connection = null;
+	private HttpURLConnection connection = null;
 	public static boolean pause = false;
 	
 	@OnOpen
@@ -133,6 +134,11 @@ public class UpgradeDownloader {
 		} catch (Exception e) {
 			logger.error(PageUtil.i18n("${auth_upgrade_downloaderror}"),e);
 			return false;
+		} finally {
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(fos);
+			if(connection!=null)
+				connection.disconnect();
 		}
 		return true;
 	}
