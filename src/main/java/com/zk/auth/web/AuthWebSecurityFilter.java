@@ -39,10 +39,10 @@ public class AuthWebSecurityFilter implements Filter {
     	HttpServletRequest request = (HttpServletRequest)servletrequest;
 
     	AuthUser authUser = (AuthUser)request.getSession().getAttribute("user");
-    	String url = request.getRequestURL().toString();
+    	String url = request.getServletPath() + request.getPathInfo();
 		
     	threadLocalToken.remove();//remove threadLocal
-		if(url.contains("/rs/auth/login")){//权限获取不过滤
+		if("/rs/auth/login".equals(url)){//权限获取不过滤
 			filterchain.doFilter(servletrequest, servletresponse);
 		}else if(request.getHeader("token")!=null){//token权限控制过滤——————添加调用接口token参数时的权限
 			if(redis.exists(request.getHeader("token"))){//login上次登陆可重复使用

@@ -95,7 +95,8 @@ public class RestTest {
         }
         byHeader.headers.put("token", "none");
         assertEquals("authentication failed", byHeader.postJson(LOGOUT, none).body);
-        for (String query : new String[] {"?token=none", "?username=esb&password=bad", "?username=x&password=esb", ""}) {
+        for (String query : new String[] {"?token=none", "?username=esb&password=bad", "?username=x&password=esb", "",
+            "/rs/auth/login"}) {
             assertEquals(query, "authentication failed", new Browser().postJson(LOGOUT + query, none).body);
         }
         // the user of the token the filter let through on this thread
