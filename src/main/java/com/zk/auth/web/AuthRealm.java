@@ -76,9 +76,6 @@ public class AuthRealm extends AuthorizingRealm {
 				shiroUser.setRealName(credential.getRealName());
 				shiroUser.setUserType(authenticationService.getUserType());
 				shiroUser.setLoginType(authenticationService.getLoginType());
-				SecurityUtils.getSubject().getSession().setAttribute("user", authenticationService.getUser(userToken.getUsername()));
-				SecurityUtils.getSubject().getSession().setAttribute("realUser", authenticationService.getRealUser(userToken.getUsername()));
-				SecurityUtils.getSubject().getSession().setAttribute("personInfoLink", authenticationService.getUserInfoLink(shiroUser));
 				String password = null;
 				// 默认类型，不进行加密
 				if (credential.getClass() == Md5Credential.class) {
@@ -95,6 +92,19 @@ public class AuthRealm extends AuthorizingRealm {
 			}
 		}
 		throw new UnknownAccountException("unkown login Type: " + userToken.getLoginType());
+	}
+
+	/**
+	 * 凭证校验通过后，才把用户放入会话
+	 */
+	@Override
+	protected void assertCredentialsMatch(AuthenticationToken token, AuthenticationInfo info) throws AuthenticationException {
+		super.assertCredentialsMatch(token, info);
+		ShiroUser shiroUser = (ShiroUser) info.getPrincipals().getPrimaryPrincipal();
+		AuthenticationService authenticationService = getAuthenticationServiceByLoginType(shiroUser.loginType);
+		SecurityUtils.getSubject().getSession().setAttribute("user", authenticationService.getUser(shiroUser.getUserName()));
+		SecurityUtils.getSubject().getSession().setAttribute("realUser", authenticationService.getRealUser(shiroUser.getUserName()));
+		SecurityUtils.getSubject().getSession().setAttribute("personInfoLink", authenticationService.getUserInfoLink(shiroUser));
 	}
 
 	/* (non-Javadoc)
