@@ -25,8 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 public class AuthCasRealm extends CasRealm {
 
-    private AuthUser currentUser;
-
     @Autowired
     private ICommonGenericBiz commonGenericBiz;
 
@@ -38,6 +36,7 @@ public class AuthCasRealm extends CasRealm {
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
         SimpleAuthorizationInfo authInfo = new SimpleAuthorizationInfo();
         String userName = (String) principals.fromRealm(getName()).iterator().next();
+        AuthUser currentUser;
         AuthUser user = AuthPermUtil.getCurrentUser();
         if (null != user) {
             currentUser = user;

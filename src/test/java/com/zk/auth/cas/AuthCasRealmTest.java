@@ -24,6 +24,8 @@ import java.util.Collections;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.cas.CasToken;
 import org.apache.shiro.mgt.DefaultSecurityManager;
+import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
 import org.junit.AfterClass;
@@ -113,6 +115,30 @@ public class AuthCasRealmTest {
         assertTrue(subject.isPermitted("base:AuthRole:res"));
         realm.clearAllCachedAuthorizationInfo();
         assertFalse(subject.isPermitted("base:AuthRole:res"));
+    }
+
+    @Test
+    public void twoUsersAuthorizedTogetherKeepTheirOwnPermissions() throws Exception {
+        AuthUser first = userWithRole("base:AuthUser:res");
+        Subject second = authorized(userWithRole("base:AuthRole:res").getUsername(), new SimpleSession());
+        // the second user's authorization runs while the first one's is under way, as on two threads
+        Subject subject = authorized(first.getUsername(), new SimpleSession() {
+            @Override
+            public void setAttribute(Object key, Object value) {
+                if ("user".equals(key)) {
+                    second.execute(() -> second.isPermitted("base:AuthRole:res"));
+                }
+                super.setAttribute(key, value);
+            }
+        });
+        assertTrue(subject.execute(() -> subject.isPermitted("base:AuthUser:res")));
+        assertFalse(subject.isPermitted("base:AuthRole:res"));
+        assertTrue(second.isPermitted("base:AuthRole:res"));
+    }
+
+    private static Subject authorized(String name, SimpleSession session) {
+        return new Subject.Builder(securityManager).principals(new SimplePrincipalCollection(name, realm.getName()))
+            .authenticated(true).session(session).buildSubject();
     }
 
     /** Signs in at the CAS stand-in as the browser would and returns the ticket of the redirect. */
