@@ -1,5 +1,6 @@
 package com.zk.auth.web;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,20 +16,22 @@ public class AuthSessionListener implements HttpSessionListener {
     // 用一个map用来保存HttpSession对象与用户名的对应
     private static HashMap<HttpSession, String> hUserName = new HashMap<HttpSession, String>();
 
-    private static Map<String, String> repeatSession = new HashMap<String, String>();
+    private static Map<String, String> repeatSession = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * 当session 失效时，从map中移除该session对象
      */
     @Override
     public void sessionDestroyed(HttpSessionEvent se) {
-        hUserName.remove(se.getSession());
+        synchronized (AuthSessionListener.class) {
+            hUserName.remove(se.getSession());
+        }
     }
 
     // isAlreadyEnter 判断用户是否已经登录进系统。
     // 若已登录，将同一用户名称sUserName 的其他HttpSession 对象失效并从map 中删除，然后返回true,
     // 主要目的就是用户从其他地方登录时，之前的登录被挤下线。
-    public static boolean isAlreadyEnter(HttpSession session, String sUserName) {
+    public static synchronized boolean isAlreadyEnter(HttpSession session, String sUserName) {
         boolean flag = false;
         // 首先判断该sUserName 是否已经存在
         if (hUserName.containsValue(sUserName)) { // 如果存在.表示用户重复登录
