@@ -244,4 +244,50 @@ public class SignInTest {
         cookie(browser, session.getId(), name);
         return session;
     }
+
+    @Test
+    public void failedSignInLeavesNoUserInTheSession() throws Exception {
+        TestApp.Browser browser = new TestApp.Browser();
+        assertEquals("{\"success\":false}", browser.post("/authMicroServerLogin!login.action", "username", active,
+            "password", "pw2").body);
+        assertEquals("authentication failed", browser.postJson("/rs/auth/logout", "{\"token\":\"none\"}").body);
+        assertEquals(302, browser.get(LIST).status);
+    }
+
+    @Test
+    public void signInWhileAnotherSessionEnds() throws Exception {
+        String name = user(true).getUsername();
+        java.util.concurrent.CountDownLatch ended = new java.util.concurrent.CountDownLatch(1);
+        HttpSession other = fakeSession(null);
+        // while a sign-in reads the user's earlier session, another session ends on a container thread
+        HttpSession first = fakeSession(() -> {
+            new Thread(() -> {
+                new AuthSessionListener().sessionDestroyed(new javax.servlet.http.HttpSessionEvent(other));
+                ended.countDown();
+            }).start();
+            return ended.await(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        });
+        AuthSessionListener.isAlreadyEnter(other, name + "x");
+        AuthSessionListener.isAlreadyEnter(first, name);
+        assertTrue(AuthSessionListener.isAlreadyEnter(fakeSession(null), name));
+        assertTrue(ended.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /** A session of its own; reading its repeat-login message first calls onRead. */
+    private static HttpSession fakeSession(java.util.concurrent.Callable<?> onRead) {
+        return (HttpSession) Proxy.newProxyInstance(SignInTest.class.getClassLoader(),
+            new Class<?>[] {HttpSession.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "hashCode": return System.identityHashCode(proxy);
+                    case "equals": return proxy == args[0];
+                    case "getId": return "fake" + System.identityHashCode(proxy);
+                    case "getAttribute":
+                        if (onRead != null && "repeatLoginI18n".equals(args[0])) {
+                            onRead.call();
+                        }
+                        return null;
+                    default: return null;
+                }
+            });
+    }
 }
