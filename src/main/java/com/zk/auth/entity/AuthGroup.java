@@ -98,6 +98,10 @@ public class AuthGroup {
         this.isBuildIn = isBuildIn;
     }
 
+    public Timestamp getCreateTime() {
+        return createTime;
+    }
+
     public void setCreateTime(Timestamp createTime) {
         this.createTime = createTime;
     }

@@ -48,7 +48,7 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 	public String edit() {
 
 		String tempRoleIds = request.getParameter("roleIds");
-		String[] roleList = tempRoleIds.split(",");
+		String[] roleList = "".equals(tempRoleIds) ? new String[0] : tempRoleIds.split(",");
 		Set<AuthRole> roleIds = new HashSet<AuthRole>();
 		AuthRole authRole = null;
 		for (String roleId : roleList) {
@@ -69,8 +69,10 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 
 			AuthGroup ag = biz.get(authGroup.getId());
 			authGroup.setAuthUserSet(ag.getAuthUserSet());
+			authGroup.setCreateTime(ag.getCreateTime());
+		} else {
+			authGroup.setCreateTime(new Timestamp(currTime));
 		}
-		authGroup.setCreateTime(new Timestamp(currTime));
 		authGroup = biz.merge(authGroup);
 		if ("true".equals(PropertiesUtil.getValue("integate.enabled"))) {
 			try {

@@ -79,5 +79,8 @@ public class AuthGroupActionTest {
         assertTrue(admin.post("/authGroupAction!del.action", "id", "" + c).body.contains("\"ret\":\"ok\""));
         assertTrue(admin.post("/authGroupAction!del.action", "id", "" + p).body.contains("\"ret\":\"ok\""));
         assertNull(ApplicationContextUtil.getBean(ICommonGenericBiz.class).get(AuthGroup.class, c));
+        // a group with no role
+        assertTrue(edit("authGroup.name", P + "n", "authGroup.isBuildIn", "false", "roleIds", "").contains("\"ret\":\"ok\""));
+        assertTrue(admin.post("/authGroupAction!del.action", "id", "" + id(P + "n")).body.contains("\"ret\":\"ok\""));
     }
 }
