@@ -176,6 +176,7 @@ public class AuthResourceAction extends CrudAction<AuthResource, IAuthResourceBi
 			}
 			printWriter(jsonArray);
 		} catch (Exception e) {
+			logger.error("", e);
 			printWriter("false");
 		}
 		return null;

@@ -28,7 +28,7 @@ public class AuthUserDashboardAction extends CrudAction<AuthUserDashboard, IAuth
 	public String edit() {
 		// 表单提交过来字符串格式为：1,2,3,4,5,6
 		// 转换字符串类型为integer数组
-		String[] str = ids.split(",");
+		String[] str = "".equals(ids) ? new String[0] : ids.split(",");
 		Integer[] arr = new Integer[str.length];
 		for (int i = 0; i < str.length; i++) {
 			arr[i] = Integer.parseInt(str[i]);
