@@ -5,17 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.zk.auth.entity.AuthUser;
 import com.zk.auth.init.AuthLicenseFilterModuleInit;
+import com.zk.auth.init.bean.AuthDataReslover;
+import com.zk.auth.init.bean.Resource;
+import com.zk.auth.init.bean.Sys;
 import com.zk.common.biz.generic.ICommonGenericBiz;
 import com.zk.common.init.ApplicationDataInit;
 import com.zk.common.util.ApplicationContextUtil;
+import com.zk.common.util.ClassUtil;
 import com.zk.common.util.MD5;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -85,6 +92,26 @@ public class StartTest {
             counts.add(biz.count("select count(*) from " + entity, null));
         }
         return counts;
+    }
+
+    @Test
+    public void menuResourcesShowOnlyWhenTheirConditionHolds() throws Exception {
+        File dir = new File(ClassUtil.getRootPath(), "i21");
+        try {
+            dir.mkdirs();
+            Files.write(new File(dir, "i21Menu.xml").toPath(), ("<menu><item shiro='i21:Shown:res' isShow='true'/>"
+                + "<item shiro='i21:Hidden:res' isShow='false'/></menu>").getBytes("UTF-8"));
+            Sys sys = new Sys();
+            sys.setCode("i21");
+            new AuthDataReslover().createResource(sys);
+            List<String> codes = new ArrayList<String>();
+            for (Resource resource : sys.getResources()) {
+                codes.add(resource.getCode());
+            }
+            assertEquals(Arrays.asList("Shown"), codes);
+        } finally {
+            FileUtils.deleteDirectory(dir);
+        }
     }
 
     @Test

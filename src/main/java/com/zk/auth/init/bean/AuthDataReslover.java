@@ -866,8 +866,7 @@ public class AuthDataReslover {
                 if (shiroStr != null && shiroStr.endsWith(":res") && shiroStr.contains(sysCode + ":")) {
 
                     // 如果存在展示条件，并且符合展示条件，则展示，否则，进入递归
-                    if ("".equals(isShow) || isShow == null || !"true#${package.bits}==32".equals(isShow)
-                            || isShowExtension(isShow)) 
+                    if ("".equals(isShow) || isShow == null || isShowExtension(isShow)) 
                     {
                             String resCode = shiroStr.split(":")[1];
 
