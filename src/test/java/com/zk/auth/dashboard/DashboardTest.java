@@ -10,6 +10,8 @@ import com.zk.auth.entity.AuthResource;
 import com.zk.auth.entity.AuthRole;
 import com.zk.auth.entity.AuthRolePermission;
 import com.zk.auth.entity.AuthUser;
+import com.zk.auth.entity.AuthUserDashboard;
+import com.zk.auth.init.bean.AuthDataReslover;
 import com.zk.base.entity.BaseSysParam;
 import com.zk.common.biz.generic.ICommonGenericBiz;
 import com.zk.common.util.ApplicationContextUtil;
@@ -110,6 +112,29 @@ public class DashboardTest {
         assertEquals("4", counter());
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("name", plainName);
+        assertEquals(Collections.singletonList("AuthUser"), biz.find(
+            "select d.authResource.code from AuthUserDashboard d where d.authUser.username = :name", params, 0, 10));
+    }
+
+    @Test
+    public void aUserWithoutPanelsIsNotOfferedTheDashboardItself() throws Exception {
+        List<String> offered = all("\\{\"id\":(\\d+),\"text\"",
+            admin.get("/authUserDashboardAction!getUnSelectedResLists.action?sysCode=base").body);
+        assertTrue(offered.toString(), offered.contains(res("AuthUser")) && !offered.contains(res("dashboard")));
+    }
+
+    @Test
+    public void defaultPanelsStayWithTheUserTheyWereMadeFor() throws Exception {
+        AuthDataReslover reslover = new AuthDataReslover();
+        String name = "i24" + System.nanoTime();
+        AuthUser first = new AuthUser(name, MD5.entype("pw1"), name, true, false);
+        List<AuthUserDashboard> panels = reslover.getDefDashboardList(first);
+        // a second new user asks for the default panels before the first is saved
+        reslover.getDefDashboardList(new AuthUser(name + "b", MD5.entype("pw1"), name, true, false));
+        first.setAuthUserDashboardList(panels);
+        biz.save(first);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("name", name);
         assertEquals(Collections.singletonList("AuthUser"), biz.find(
             "select d.authResource.code from AuthUserDashboard d where d.authUser.username = :name", params, 0, 10));
     }

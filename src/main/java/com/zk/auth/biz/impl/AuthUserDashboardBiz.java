@@ -112,42 +112,42 @@ public class AuthUserDashboardBiz extends BaseBiz<AuthUserDashboard, IAuthUserDa
                     on = false;
                     break;
                 }
+            }
 
-                //非32位运行环境不显示数据外发面板
-                if ("DockingExtSendData".equals(authResource.getCode())
-                        && !"32".equals(System.getProperty("sun.arch.data.model"))) {
+            //非32位运行环境不显示数据外发面板
+            if ("DockingExtSendData".equals(authResource.getCode())
+                    && !"32".equals(System.getProperty("sun.arch.data.model"))) {
+                on = false;
+                continue;
+            }
+
+            //人员卡片面板只在ID为1的系统中显示
+            if ("PersCard".equals(authResource.getCode())) {
+                if (1 != authResource.getAuthSystem().getId()) {
                     on = false;
-                    break;
+                    continue;
                 }
+            }
 
-                //人员卡片面板只在ID为1的系统中显示
-                if ("PersCard".equals(authResource.getCode())) {
-                    if (1 != authResource.getAuthSystem().getId()) {
-                        on = false;
-                        break;
-                    }
-                }
+            //不显示跟ivideo相关的面板
+            if ("DockingIvideoParamSet".equals(authResource.getCode()) || "DockingIvideoConnector".equals(authResource.getCode())
+                    || "DockingIvideoChannel".equals(authResource.getCode())) {
+                on = false;
+                continue;
+            }
 
-                //不显示跟ivideo相关的面板
-                if ("DockingIvideoParamSet".equals(authResource.getCode()) || "DockingIvideoConnector".equals(authResource.getCode())
-                        || "DockingIvideoChannel".equals(authResource.getCode())) {
-                    on = false;
-                    break;
-                }
+            //不显示停车场所有面板
+            if ("ParkDevice".equals(authResource.getCode())
+                    || "ParkAccDoor".equals(authResource.getCode())
+                    || "ParkBlackWhite".equals(authResource.getCode())) {
+                on = false;
+                continue;
+            }
 
-                //不显示停车场所有面板
-                if ("ParkDevice".equals(authResource.getCode())
-                        || "ParkAccDoor".equals(authResource.getCode())
-                        || "ParkBlackWhite".equals(authResource.getCode())) {
-                    on = false;
-                    break;
-                }
-
-                //不显示工作面板资源本身
-                if ("dashboard".equals(authResource.getCode())) {
-                    on = false;
-                    break;
-                }
+            //不显示工作面板资源本身
+            if ("dashboard".equals(authResource.getCode())) {
+                on = false;
+                continue;
             }
             if (on) {
                 authResources.add(authResource);

@@ -1155,9 +1155,8 @@ public class AuthDataReslover {
     }
 
     /**
-     * The returned entries are the same objects held in defDashboardList. copy clears their ids
-     * and this loop sets the user on those shared objects, so a later call changes entries
-     * returned by an earlier one.
+     * The returned entries are new objects made by copy from defDashboardList, so setting the
+     * user here leaves the shared list and entries returned by an earlier call unchanged.
      */
     public List<AuthUserDashboard> getDefDashboardList(AuthUser authUser) {
         List<AuthUserDashboard> tempDashboardList = new ArrayList<>();
@@ -1180,8 +1179,8 @@ public class AuthDataReslover {
 
     private void copy(List<AuthUserDashboard> src, List<AuthUserDashboard> dest) {
         for (int i = 0; i < src.size(); i++) {
-            AuthUserDashboard authUserDashboard = src.get(i);
-            authUserDashboard.setId(null);
+            AuthUserDashboard authUserDashboard = new AuthUserDashboard();
+            authUserDashboard.setAuthResource(src.get(i).getAuthResource());
             dest.add(authUserDashboard);
         }
     }
