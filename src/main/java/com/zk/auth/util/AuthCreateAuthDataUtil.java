@@ -139,10 +139,10 @@ public class AuthCreateAuthDataUtil {
             Element currentElement = (Element) resIterator.next();
             //如果存在资源节点
             if(currentElement.getName().equalsIgnoreCase("resource")){
-                isNotExistResource = false;
-                if(parentResource != null) {
+                if(parentResource != null && isNotExistResource) {
                     authList.add(parentResource);
                 }
+                isNotExistResource = false;
                 AuthResource resource = new AuthResource();
                 resource.setAuthSystem(system);
                 resource.setId(Integer.parseInt(currentElement.attributeValue(ID)));
@@ -160,7 +160,7 @@ public class AuthCreateAuthDataUtil {
                 parentResource.getAuthOperateSet().add(operate);
             }
         }
-        if(isNotExistResource){
+        if(isNotExistResource && parentResource != null){
             authList.add(parentResource);
         }
     }
@@ -290,6 +290,7 @@ public class AuthCreateAuthDataUtil {
 
         } catch (Exception e) {
             logger.error("", e);
+            throw new RuntimeException(e);
         } finally {
             if (is != null) {
                 try {
@@ -323,7 +324,8 @@ public class AuthCreateAuthDataUtil {
             filterResourceElement(sysCode, resElement, sysElement);
 
         } catch (Exception e) {
-            // an unreadable menu file is skipped silently
+            // an unreadable menu file is logged and skipped
+            logger.error("", e);
         } finally {
             if (is != null) {
                 try {

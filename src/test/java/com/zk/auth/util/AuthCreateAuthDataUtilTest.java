@@ -1,6 +1,7 @@
 package com.zk.auth.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zk.auth.TestApp;
@@ -10,10 +11,11 @@ import com.zk.auth.entity.AuthSystem;
 import com.zk.common.util.ClassUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,10 +33,16 @@ public class AuthCreateAuthDataUtilTest {
         try {
             new AuthCreateAuthDataUtil().createAuthXMLFile();
             assertTrue(file.isFile());
+            // a second system whose menu file was missing: it has no resources
+            String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            Files.write(file.toPath(), xml.replace("</system>", "</system><system id=\"2\" code=\"other\" name=\"other\"/>")
+                .getBytes("UTF-8"));
             Map<Integer, String> operates = new HashMap<Integer, String>();
             Map<String, AuthResource> resources = new HashMap<String, AuthResource>();
             Set<String> systems = new HashSet<String>();
-            for (Object o : new AuthCreateAuthDataUtil().getAuthList()) {
+            List<Object> authList = new AuthCreateAuthDataUtil().getAuthList();
+            assertFalse(authList.contains(null));
+            for (Object o : authList) {
                 if (o instanceof AuthOperate) {
                     operates.put(((AuthOperate) o).getId(), ((AuthOperate) o).getCode());
                 } else if (o instanceof AuthSystem) {
@@ -43,7 +51,7 @@ public class AuthCreateAuthDataUtilTest {
                     resources.put(((AuthResource) o).getCode(), (AuthResource) o);
                 }
             }
-            assertEquals(Collections.singleton("base"), systems);
+            assertEquals(new HashSet<String>(Arrays.asList("base", "other")), systems);
             AuthResource client = resources.get("AuthClientDetails");
             assertEquals("base", client.getAuthSystem().getCode());
             assertEquals("AuthManage", client.getParentResource().getCode());
