@@ -38,9 +38,11 @@ public class AuthSysVersionInit implements InitRunnable {
 						if (jarFile.isFile() && jarFile.getName().indexOf("zksecurity") > -1) {
 							String jarName = jarFile.getName().replace(".jar", "");
 							// A name like "zksecurity-auth-1.0.jar" maps "auth" to "1.0". A name
-							// with fewer than three dash-separated parts throws here.
+							// with fewer than three dash-separated parts is skipped.
 							String[] names = jarName.split("-");
-							map.put(names[1], names[2]);
+							if (names.length > 2) {
+								map.put(names[1], names[2]);
+							}
 						}
 					}
 				}

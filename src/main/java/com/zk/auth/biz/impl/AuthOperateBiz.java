@@ -6,6 +6,7 @@ import com.zk.auth.entity.AuthOperate;
 import com.zk.auth.entity.AuthResource;
 import com.zk.common.biz.generic.BaseBiz;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Service;
 public class AuthOperateBiz extends BaseBiz<AuthOperate, IAuthOperateDao> implements IAuthOperateBiz {
 	private static Logger logger = Logger.getLogger(AuthOperateBiz.class);
 	
-	private static Map<String, AuthOperate> operateMap = new TreeMap<String, AuthOperate>();
+	private static Map<String, AuthOperate> operateMap = Collections.synchronizedMap(new TreeMap<String, AuthOperate>());
 
 	/**
 	 * login and logout resolve from the static map first, so database rows with those codes are

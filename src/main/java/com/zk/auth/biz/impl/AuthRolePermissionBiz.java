@@ -97,6 +97,7 @@ public class AuthRolePermissionBiz extends BaseBiz<AuthRolePermission, IAuthRole
             resMap = sysMap.get(sysId);
             for (String resId : resMap.keySet()) {
                 authResource = authResourceBiz.get(Integer.parseInt(resId));
+                if (authResource == null) continue;
                 this.addPermmissonList(authSystemCode + ":" + authResource.getCode() + ":res", authRole, permList);
                 //全选的情况下
                 if (resMap.get(resId).size() == authResource.getAuthOperateSet().size()) {

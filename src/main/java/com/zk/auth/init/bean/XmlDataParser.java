@@ -57,8 +57,7 @@ public class XmlDataParser {
 	public void initXmlData() {
 		org.springframework.core.io.Resource[] authDataResources = ResourceUtil.loadResources(AUTH_DATA_XML_PATH);
 		for (org.springframework.core.io.Resource authDataResource : authDataResources) {
-			try {
-				InputStream ins = authDataResource.getInputStream();
+			try (InputStream ins = authDataResource.getInputStream()) {
 				String xmlContent = IOUtils.toString(ins, "UTF-8");
 				// Placeholders are resolved in the raw XML text before unmarshalling, so they work
 				// in any element or attribute.
