@@ -105,6 +105,7 @@ public class AuthRolePermissionBiz extends BaseBiz<AuthRolePermission, IAuthRole
                 }
                 for (String operateId : resMap.get(resId)) {
                     authOperate = authOperateBiz.get(Integer.parseInt(operateId));
+                    if (authOperate == null) continue;
                     this.addPermmissonList(authSystemCode + ":" + authResource.getCode() + ":" + authOperate.getCode(), authRole, permList);
                 }
             }
