@@ -866,8 +866,7 @@ public class AuthDataReslover {
                 if (shiroStr != null && shiroStr.endsWith(":res") && shiroStr.contains(sysCode + ":")) {
 
                     // 如果存在展示条件，并且符合展示条件，则展示，否则，进入递归
-                    if ("".equals(isShow) || isShow == null || !"true#${package.bits}==32".equals(isShow)
-                            || isShowExtension(isShow)) 
+                    if ("".equals(isShow) || isShow == null || isShowExtension(isShow)) 
                     {
                             String resCode = shiroStr.split(":")[1];
 
@@ -1156,9 +1155,8 @@ public class AuthDataReslover {
     }
 
     /**
-     * The returned entries are the same objects held in defDashboardList. copy clears their ids
-     * and this loop sets the user on those shared objects, so a later call changes entries
-     * returned by an earlier one.
+     * The returned entries are new objects made by copy from defDashboardList, so setting the
+     * user here leaves the shared list and entries returned by an earlier call unchanged.
      */
     public List<AuthUserDashboard> getDefDashboardList(AuthUser authUser) {
         List<AuthUserDashboard> tempDashboardList = new ArrayList<>();
@@ -1181,8 +1179,8 @@ public class AuthDataReslover {
 
     private void copy(List<AuthUserDashboard> src, List<AuthUserDashboard> dest) {
         for (int i = 0; i < src.size(); i++) {
-            AuthUserDashboard authUserDashboard = src.get(i);
-            authUserDashboard.setId(null);
+            AuthUserDashboard authUserDashboard = new AuthUserDashboard();
+            authUserDashboard.setAuthResource(src.get(i).getAuthResource());
             dest.add(authUserDashboard);
         }
     }
