@@ -24,6 +24,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -69,19 +70,17 @@ public class AuthMailAction extends BaseAction {
 		// 即条件为用户信息不为空，即前台所输入的用户名正确
 		if (authUser != null) {
 			String mail = request.getParameter("mail");
-			String basePath = request.getRequestURL().toString();
-			//获取的host有时不能用做跳转，因此使用request.getServerName()获取服务器名称来代替
-			String changeBasePath = basePath.substring(0, basePath.lastIndexOf("/") + 1);
-			//保留协议、端口及路径，主机部分替换为服务器名称
-			int hostStart = changeBasePath.indexOf("//")+2;
-			int portIndex = changeBasePath.lastIndexOf(":");
-			String webPath =  changeBasePath.substring(0, hostStart)+request.getServerName()+(portIndex > hostStart ? changeBasePath.substring(portIndex) : changeBasePath.substring(changeBasePath.indexOf("/", hostStart)));
+			//链接使用配置的本系统地址，不使用请求中的主机名（可由请求伪造）
+			String webPath = PropertiesUtil.getValue("system.selfUrl") + "/";
 			StringBuffer url = new StringBuffer(webPath);
 			url.append("authMailAction!jumpPwdReset.do?");			
 			String name = B64.getBase64(username) ;
 			url.append("account=" +name);
 			String currDate = B64.getBase64(simpleDateFormat.format(new Date()));
 			url.append("&sendDate=" +currDate);			
+			//随机令牌，链接不能由用户名和发送时间推算出来
+			String token = UUID.randomUUID().toString();
+			url.append("&token=" +token);
 			MailSenderBean mailSenderBean = new MailSenderBean();		
 			mailSenderBean.setMailServerHost(PropertiesUtil.getValue("base.mailServerHost"));
 			mailSenderBean.setMailServerPort(PropertiesUtil.getValue("base.mailServerPort"));
@@ -136,23 +135,25 @@ public class AuthMailAction extends BaseAction {
 					
 					SimpleMailUtil.getInstance().sendHtmlMail(
 							mailSenderBean, PropertiesUtil.getValue("base.mailShowMailName"));
-					redis.set(String.format("MAIL_VALID_%s_DATE_%s", name,currDate),"false");
+					redis.set(String.format("MAIL_VALID_%s_DATE_%s_%s", name,currDate,token),"false");
 				} catch (Exception e) {
 					baseMail.setRet(BaseConstUtil.SEND_FAILED);					
 					request.setAttribute("result", "error");
 					String retMessage="";
-					if (e.getMessage().contains("535")) {
+					String exMessage = e.getMessage() == null ? "" : e.getMessage();
+					if (exMessage.contains("535")) {
 						retMessage="${auth_mail_returnMsg1}";
-					} else if (e.getMessage().contains("smtp") && e.getMessage().contains("authentication failed")) {
+					} else if (exMessage.contains("smtp") && exMessage.contains("authentication failed")) {
 						retMessage="${auth_mail_returnMsg2}";
-					} else if (e.getMessage().contains("454")) {
+					} else if (exMessage.contains("454")) {
 						retMessage="${auth_mail_returnMsg3}";						
-					} else if (e.getMessage().contains("port")) {
+					} else if (exMessage.contains("port")) {
 						retMessage="${auth_mail_returnMsg4}";						
 					}
 					
 					request.setAttribute("message", PageUtil.i18n(request,retMessage));									
 					baseMail.setRetMessage(PageUtil.i18n(request,retMessage));
+					baseMailBiz.save(baseMail);
 					return SUCCESS;
 				}
 				
@@ -194,7 +195,7 @@ public class AuthMailAction extends BaseAction {
 		
 		logger.debug(uname+" " +sendDate);	
 		
-		String redisMailKey=String.format("MAIL_VALID_%s_DATE_%s", uname,sendDate);
+		String redisMailKey=String.format("MAIL_VALID_%s_DATE_%s_%s", uname,sendDate,request.getParameter("token"));
 		//只有已发送且尚未使用的重置邮件链接才允许重置密码
 		if (!redis.exists(redisMailKey) || !"false".equals(redis.get(redisMailKey))) {
 			printWriter("fail");
@@ -237,13 +238,14 @@ public class AuthMailAction extends BaseAction {
 	public String jumpPwdReset() throws Exception {
 		String uname = request.getParameter("account");		
 		String sendDate = request.getParameter("sendDate");		
-		if(!redis.exists(String.format("MAIL_VALID_%s_DATE_%s", uname,sendDate))){
+		String token = request.getParameter("token");
+		if(!redis.exists(String.format("MAIL_VALID_%s_DATE_%s_%s", uname,sendDate,token))){
 			request.setAttribute("invalidLink", "true");
 		}//判定本次访问链接中的邮件是否通过过重置密码的验证
-		else if(redis.get(String.format("MAIL_VALID_%s_DATE_%s", uname,sendDate)).equals("true")){
+		else if(redis.get(String.format("MAIL_VALID_%s_DATE_%s_%s", uname,sendDate,token)).equals("true")){
 			request.setAttribute("mailValid", "true");
 		}		
-		else if(redis.get(String.format("MAIL_VALID_%s_DATE_%s", uname,sendDate)).equals("false")){			
+		else if(redis.get(String.format("MAIL_VALID_%s_DATE_%s_%s", uname,sendDate,token)).equals("false")){			
 			String sendDateFromB64 = B64.getFromBase64(sendDate);	
 			SimpleDateFormat simpleDateFormat=new SimpleDateFormat(EnvironmentUtil.getSysLongDataFmt());	
 			Date formatSendDate = simpleDateFormat.parse(sendDateFromB64);
@@ -260,6 +262,7 @@ public class AuthMailAction extends BaseAction {
 			}
 			request.setAttribute("account", uname);
 			request.setAttribute("sendDate", sendDate);
+			request.setAttribute("token", token);
 		}
 		return "jumpPwdReset";
 	}
