@@ -59,7 +59,8 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 	@LogRequest(requestParams = "authUser.username")
 	public String edit() {
 		try {
-			if(authUser.getId()!=null && authUser.getIsSuperuser()!=null &&  !AuthPermUtil.getCurrentUser().getIsSuperuser()){
+			//非超级管理员不能设置超级管理员标志，也不能修改超级管理员
+			if(!AuthPermUtil.getCurrentUser().getIsSuperuser() && (authUser.getIsSuperuser()!=null || authUser.getId()!=null && Boolean.TRUE.equals(biz.get(authUser.getId()).getIsSuperuser()))){
 				retStr = "400";
 				msgStr = "${auth_user_noPermissionToEdit}";
 				return null;
@@ -79,7 +80,7 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			assembleAuthUserRalation(groupIds, deptIds, areaIds);
 			String fingerId = request.getParameter("fingerId");
 			String fingerTemplate = request.getParameter("fingerTemplate");
-			AuthUser oldAuthUser = (AuthUser)request.getSession().getAttribute("tempAuthUser");
+			AuthUser oldAuthUser = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
 			biz.mergeAuthUser(fingerId, fingerTemplate,oldAuthUser, authUser,loginPwd);
 		} catch (Exception e) {
 			retStr = "400";
@@ -130,13 +131,13 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			authUser.setLoginPwd(encryptPwd);
 		}else{
 			if(loginPwd != null){
-				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser");
+				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
 				if(!loginPwd.equals(obj.getLoginPwd())){
 					String encryptPwd = MD5.entype(loginPwd);
 					authUser.setLoginPwd(encryptPwd);
 				}
 			}else{
-				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser");
+				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
 				authUser.setLoginPwd(obj.getLoginPwd());
 			}
 		}
@@ -262,6 +263,8 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			request.setAttribute("deptCallData", "".equals(deptCallData.toString()) ? "" : deptCallData.substring(0,deptCallData.length() - 1));
 			request.setAttribute("areaCallData", "".equals(areaCallData.toString()) ? "" : areaCallData.substring(0,areaCallData.length() - 1));
 			request.getSession().setAttribute("tempAuthUser", tempAuthUser);
+			//按用户编号另存，在多个页签中编辑不同用户时，保存时取各自的原数据
+			request.getSession().setAttribute("tempAuthUser" + id, tempAuthUser);
 			List<String> fingerIdList = new ArrayList<String>();
 			List<String> fpTemplateList = new ArrayList<String>();
 			AuthBioTemplate fpTemplate = null;
@@ -334,9 +337,15 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			String oldPassword = request.getParameter("oldPassword");
 			String newPassword = request.getParameter("newPassword");
 			if (!"true".equals(PropertiesUtil.getValue("eco.integate.enabled")) && !"true".equals(PropertiesUtil.getValue("third.integate.enabled"))) {
-				authUser.setLoginPwd(MD5.entype(newPassword.trim()));
-				biz.merge(authUser);
-				retStr = "ok";
+				//非集成时在此核对旧密码（集成时由外部系统核对）
+				if (AuthPermUtil.verifyLoginPwd(oldPassword)) {
+					authUser.setLoginPwd(MD5.entype(newPassword.trim()));
+					biz.merge(authUser);
+					retStr = "ok";
+				} else {
+					retStr = "400";
+					msgStr = "${auth_login_userOrPwdError}";
+				}
 			} else {		
        		   JSONObject passwordArr = new JSONObject();
        		   passwordArr.put("old_pwd", oldPassword.trim());
@@ -366,6 +375,8 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			}
 		} catch (Exception e) { 
 			retStr = "400";
+			msgStr = e.getMessage();
+			logger.error("", e);
 		}
         writerRetResult(retStr, msgStr);
 		return null;

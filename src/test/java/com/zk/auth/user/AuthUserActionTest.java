@@ -79,6 +79,8 @@ public class AuthUserActionTest {
         assertTrue(page, page.contains("Edit user") && page.contains("(" + umg + "^User managers^-999)"));
         String[] form = {"authUser.id", "" + u.getId(), "authUser.username", name, "authUser.loginPwd", u.getLoginPwd(),
             "authUser.name", "Eve", "authUser.isBuildIn", "false", "groupIds", umg, "deptIds", "", "areaIds", ""};
+        // another user opened in a second tab before this one is saved
+        admin.get("/authUserAction!getById.action?id=1");
         admin.post("/authUserAction!edit.action", form);
         assertEquals(MD5.entype("pw1"), user(name).getLoginPwd());
         assertEquals("Eve", user(name).getName());
@@ -96,6 +98,12 @@ public class AuthUserActionTest {
         TestApp.Browser n = new TestApp.Browser().signIn(P + "n", "pw1");
         assertTrue(n.post("/authUserAction!edit.action", "authUser.id", s, "authUser.isSuperuser", "true").body
             .contains("You may not edit a super user"));
+        assertTrue(add(n, P + "x", "", "authUser.isSuperuser", "true").contains("You may not edit a super user"));
+        assertNull(user(P + "x"));
+        n.get("/authUserAction!getById.action?id=" + s);
+        assertTrue(n.post("/authUserAction!edit.action", "authUser.id", s, "authUser.username", P + "s",
+            "authUser.loginPwd", "pw9", "groupIds", "", "deptIds", "", "areaIds", "").body.contains("You may not edit"));
+        assertTrue(user(P + "s").getIsSuperuser() && user(P + "s").getLoginPwd().equals(MD5.entype("pw1")));
         assertTrue(n.post("/authUserAction!del.action", "ids", s).body.contains("You may not delete a super user"));
         assertTrue(n.post("/authUserAction!del.action", "ids", "" + user(P + "n").getId()).body.contains("yourself"));
         assertTrue(n.post("/authUserAction!del.action", "ids", "1").body.contains("Initial data cannot be deleted"));
@@ -129,6 +137,9 @@ public class AuthUserActionTest {
         assertEquals("false", p.get("/authUserAction!isExistPassword.action?oldPassword=x").body);
         assertTrue(p.get("/authUserAction!isSetMail.action").body.startsWith("{\"ret\":\"" + id + "\",\"msg\":\"false\""));
         assertTrue(p.get("/authUserAction!getById.action?editType=self&id=" + id).body.contains("id=\"noEmail\""));
+        assertTrue(p.post("/authUserAction!updatePassword.action", "oldPassword", "pw0", "newPassword", "pw2").body
+            .contains("\"ret\":\"400\""));
+        assertEquals("true", p.get("/authUserAction!verifyLoginPwd.action?loginPwd=pw1").body);
         p.post("/authUserAction!updatePassword.action", "oldPassword", "pw1", "newPassword", "pw2");
         assertEquals("true", p.get("/authUserAction!verifyLoginPwd.action?loginPwd=pw2").body);
         System.setProperty("eco.integate.enabled", "true");
