@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.apache.shiro.SecurityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 
 /**
@@ -19,6 +20,7 @@ import org.springframework.stereotype.Controller;
  * 
  */
 @Controller
+@Scope("prototype")
 public class AuthMicroServerLogin {
 	
 	/** The logger. */

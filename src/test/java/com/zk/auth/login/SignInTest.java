@@ -213,6 +213,8 @@ public class SignInTest {
         }
         assertEquals("{\"success\":true}", browser.post(path, "username", active, "password", "pw1").body);
         assertEquals("true", Redis.getInstance().get("micrologin"));
+        // another browser's request without a password does not reuse the one before
+        assertEquals("{\"success\":false}", new TestApp.Browser().post(path, "username", active).body);
         assertEquals("*", browser.get("/login.jsp").header("Access-Control-Allow-Origin"));
     }
 
