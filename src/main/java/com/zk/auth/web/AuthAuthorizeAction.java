@@ -35,7 +35,7 @@ public class AuthAuthorizeAction extends BaseAction {
             tokenHandleDispatcher.dispatch();
         } catch (OAuthProblemException e) {
             OAuthResponse oAuthResponse = OAuthASResponse
-                    .errorResponse(HttpServletResponse.SC_MOVED_TEMPORARILY)
+                    .errorResponse(HttpServletResponse.SC_BAD_REQUEST)
                     .location(e.getRedirectUri()).error(e)
                     .buildJSONMessage();
             WebUtils.writeOAuthJsonResponse(response, oAuthResponse);

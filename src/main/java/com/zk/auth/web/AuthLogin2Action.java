@@ -246,7 +246,7 @@ public class AuthLogin2Action extends CrudAction<AuthUser, IAuthUserBiz> {
 			AuthUser authUser = this.authUserBiz.getByUsrAndPwd(this.username, MD5.entype(this.password));
 			if (authUser == null) {
 				writerRetResult("msg", "${auth_login_userOrPwdError}");
-			} else if (authUser.getIsSuperuser()) {
+			} else if (Boolean.TRUE.equals(authUser.getIsSuperuser())) {
 				writerRetResult(retStr,
 					retStr);
 			} else {
@@ -355,6 +355,8 @@ public class AuthLogin2Action extends CrudAction<AuthUser, IAuthUserBiz> {
 
 		} catch (Exception e) {
 			this.logger.error("back url exception", e);
+			//未能按菜单校验的返回地址不使用
+			backUrl = "";
 		} finally {
 			if (is != null) {
 				try {

@@ -57,7 +57,7 @@ public class ExtCentralServlet extends HttpServlet{
 			}
 			JSONObject json = JSONObject.fromObject(jsonstr);
 			// 尝试解析出SID，失败则返回错误
-			sid = json.getString("sid");
+			sid = json.optString("sid", null);
 			if(sid == null){
 				returnJson = initResponseJson(null, "1005", "Sid is null");
 				// 返回错误信息
