@@ -29,8 +29,8 @@ public class AuthCasRealm extends CasRealm {
     private ICommonGenericBiz commonGenericBiz;
 
     @Override
-    protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken arg0) throws AuthenticationException {
-        return super.doGetAuthenticationInfo(arg0);
+    protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) throws AuthenticationException {
+        return super.doGetAuthenticationInfo(token);
     }
 
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {

@@ -48,13 +48,13 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 	public String edit() {
 
 		String tempRoleIds = request.getParameter("roleIds");
-		String[] roleList = "".equals(tempRoleIds) ? new String[0] : tempRoleIds.split(",");
-		Set<AuthRole> roleIds = new HashSet<AuthRole>();
+		String[] roleIdArray = "".equals(tempRoleIds) ? new String[0] : tempRoleIds.split(",");
+		Set<AuthRole> roleSet = new HashSet<AuthRole>();
 		AuthRole authRole = null;
-		for (String roleId : roleList) {
+		for (String roleId : roleIdArray) {
 			authRole = new AuthRole();
 			authRole.setId(Integer.parseInt(roleId));
-			roleIds.add(authRole);
+			roleSet.add(authRole);
 		}
 
 		if (authGroup.getParentGroup() == null || authGroup.getParentGroup().getId() == null
@@ -62,7 +62,7 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 			authGroup.setParentGroup(null);
 		}
 
-		authGroup.setAuthRoleSet(roleIds);
+		authGroup.setAuthRoleSet(roleSet);
 		long currTime = System.currentTimeMillis();
 		if (authGroup.getId() != null && !"".equals(authGroup.getId().toString())) {
 			authGroup.setChangeTime(new Timestamp(currTime));
@@ -92,14 +92,14 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 		try {
 			int id = Integer.parseInt(request.getParameter("id"));
 			retJson.put("id", id);
-			AuthGroup obj = biz.get(id);
-			if (obj.getChildGroupList().size() > 0) {
+			AuthGroup group = biz.get(id);
+			if (group.getChildGroupList().size() > 0) {
 				retStr = "500";
 				msgStr = "${auth_group_containSubGroupPrompt}";
-			} else if (obj.getAuthUserSet().size() > 0) {
+			} else if (group.getAuthUserSet().size() > 0) {
 				retStr = "500";
 				msgStr = "${auth_group_containRolePrompt}";
-			} else if ("administratorGroup".equals(obj.getRemark())) {
+			} else if ("administratorGroup".equals(group.getRemark())) {
 				retStr = "500";
 				msgStr = "${auth_group_notDeleteSuperGroup}";
 			} else {
@@ -160,11 +160,11 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 	public String getAllJsonData() {
 		try {
 
-			List<AuthGroup> resourceList = biz.getAll();
+			List<AuthGroup> groupList = biz.getAll();
 			response.setCharacterEncoding("UTF-8");
 			JSONArray jsonArray = new JSONArray();
 			JSONObject jsonObject = null;
-			for (AuthGroup gourp : resourceList) {
+			for (AuthGroup gourp : groupList) {
 				jsonObject = new JSONObject();
 				jsonObject.put("id", gourp.getId());
 				jsonObject.put("name", gourp.getName());
@@ -192,14 +192,14 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 	public String getParentGroupTreeJson() throws Exception {
 		String filterId = request.getParameter("filterId");
 		System.out.print(filterId);
-		List<AuthGroup> resourceList = biz.getAll();
+		List<AuthGroup> groupList = biz.getAll();
 		response.setCharacterEncoding("UTF-8");
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jsonObject = null;
 		JSONObject mainJsonObject = new JSONObject();
 		JSONObject styleJsonObject = new JSONObject();
 		JSONArray styleJsonArray = new JSONArray();
-		for (AuthGroup parentGroup : resourceList) {
+		for (AuthGroup parentGroup : groupList) {
 			if (!parentGroup.getId().toString().equals(filterId)) {
 				jsonObject = new JSONObject();
 				jsonObject.put("id", parentGroup.getId());
@@ -301,7 +301,7 @@ public class AuthGroupAction extends CrudAction<AuthGroup, IAuthGroupBiz> {
 	private boolean isChild(int id) {
 		try {
 			AuthGroup auGroup = biz.get(id);
-			List<AuthGroup> childGroups = (List<AuthGroup>) auGroup.getChildGroupList();
+			List<AuthGroup> childGroups = auGroup.getChildGroupList();
 			if (childGroups.size() != 0) {
 				for (AuthGroup au : childGroups) {
 					isChild(au.getId());

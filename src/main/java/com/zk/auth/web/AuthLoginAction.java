@@ -112,7 +112,7 @@ public class AuthLoginAction extends BaseAction {
 						.accept("application/json")
 						.get(ClientResponse.class);
 
-				JSONObject jsonRet = new JSONObject((String) cr.getEntity(String.class));
+				JSONObject jsonRet = new JSONObject(cr.getEntity(String.class));
 				if (!"ok".equals(jsonRet.get("ret"))) {
 					printWriter("error");
 					return null;

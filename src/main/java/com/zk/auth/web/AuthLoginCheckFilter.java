@@ -48,7 +48,7 @@ public class AuthLoginCheckFilter extends PassThruAuthenticationFilter {
 			url = url.substring(url.lastIndexOf("/") + 1);	    		    
 			if(isRepeat && !url.equals("authLoginAction!logout.action")){		    
 				((HttpServletResponse)response).setHeader("Cache-Control", "No-Cache");
-				((HttpServletResponse)response).setStatus(202);
+				((HttpServletResponse)response).setStatus(HttpServletResponse.SC_ACCEPTED);
 				response.getWriter().write("<script type='text/javascript'>alert('"+repeatLogin+"');window.location.href='/login.jsp';</script>");    
 			}else{
 			    saveRequestAndRedirectToLogin(request, response);

@@ -213,7 +213,7 @@ public class AuthMailAction extends BaseAction {
 		
 		if(min <(24*60+1))	{
 			try{
-				AuthUser u = (AuthUser) authUserBiz.findUniqueBy("username",uname);
+				AuthUser u = authUserBiz.findUniqueBy("username",uname);
 				AuthUserBean userOuter = new AuthUserBean(u);					
 				authUserBiz.updatePassword(loginPwd,userOuter);	
 				//标记该邮件已经验证过，且表示该邮件验证成功

@@ -36,8 +36,8 @@ public class AuthResourceAction extends CrudAction<AuthResource, IAuthResourceBi
 	@Override
 	public String edit() {
 		try{
-			String operaArrays = request.getParameter("operateIds");
-			String[] operaArray = operaArrays.split(",");
+			String operateIds = request.getParameter("operateIds");
+			String[] operaArray = operateIds.split(",");
 			Set<AuthOperate> operaSet = new HashSet<AuthOperate>();
 			AuthOperate authOperate = null;
 			for (String operaId : operaArray) {
@@ -110,8 +110,8 @@ public class AuthResourceAction extends CrudAction<AuthResource, IAuthResourceBi
 	@Override
 	public String getById() {
 		try{
-			String userId = request.getParameter("id");
-			AuthResource tempAuthResource = this.biz.get(Integer.parseInt(userId));
+			String resourceId = request.getParameter("id");
+			AuthResource tempAuthResource = this.biz.get(Integer.parseInt(resourceId));
 			String operates = "";
 			String operateIds = "";
 			Set<AuthOperate> authOperateSet = tempAuthResource.getAuthOperateSet();

@@ -66,7 +66,7 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
 
     @Override
     public String getAll() {
-        ((AuthRole) entity).setIsBuildIn(false);
+        entity.setIsBuildIn(false);
         return super.getAll();
     }
 
@@ -80,7 +80,6 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
     @Override
     @LogRequest(requestParams = "authRole.name")
     public String edit() {
-        // The session listener's map is shared by all sessions and all threads.
         AuthRoleBean bean = new AuthRoleBean();
         try {
             // One timestamp is taken so that either the create time or the change time uses the
@@ -161,7 +160,7 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
     public String getById() {
         Integer id = Integer.parseInt(request
                 .getParameter("id"));
-        AuthRole tempAuthRole = (AuthRole) biz.get(id);
+        AuthRole tempAuthRole = biz.get(id);
         request.setAttribute("tempAuthRole", tempAuthRole);
         request.setAttribute("editPage", true);
         return "editPage";
@@ -170,7 +169,7 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
     public String getByIdForAuthRold() {
         Integer id = Integer.parseInt(request
                 .getParameter("id"));
-        AuthRole tempAuthRole = (AuthRole) biz.get(id);
+        AuthRole tempAuthRole = biz.get(id);
         request.setAttribute("tempAuthRole", tempAuthRole);
         request.setAttribute("roleId", id);
         request.setAttribute("editPage", true);
@@ -341,16 +340,15 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
     private JSONObject formatJsonObj(JSONObject jsonObj) {
         JSONObject otherPermission = new JSONObject();
         JSONArray allData = new JSONArray();
-        JSONObject retValue = jsonObj;
         try {
             otherPermission.put("id", 0);
             otherPermission.put("item", allData);
             // An absent result, a "ret" other than "0", or an empty "data" gives the empty root
             // {"id":0,"item":[]}.
-            if (retValue == null || !"0".equalsIgnoreCase(retValue.getString("ret")) || retValue.getJSONObject("data").length() <= 0) {
+            if (jsonObj == null || !"0".equalsIgnoreCase(jsonObj.getString("ret")) || jsonObj.getJSONObject("data").length() <= 0) {
                 return otherPermission;
             }
-            JSONObject jsonObject = retValue.getJSONObject("data");
+            JSONObject jsonObject = jsonObj.getJSONObject("data");
             // eco.system.module is a comma-separated list of module codes without the "eco"
             // prefix.
             List<String> shows = Arrays.asList(PropertiesUtil.getValue("eco.system.module").split(","));
@@ -358,8 +356,7 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
             if (retArrs.length <= 0) {
                 return otherPermission;
             }
-            JSONArray retParentArr = new JSONArray();
-            retParentArr = retArrs[0];
+            JSONArray retParentArr = retArrs[0];
             JSONArray retChildArr = new JSONArray();
             if (retArrs.length == 2) {
                 retChildArr = retArrs[1];
@@ -467,10 +464,10 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
      * @param authSystem       资源所属系统
      * @param rolePreList      角色已有的权限
      * @param resArray         递归后的资源
-     * @param resourceQuartzId 当前资源节点的id
+     * @param resourceNodeId   当前资源节点的id
      * @throws Exception
      */
-    private void recursiveResouce(AuthResource authResource, AuthSystem authSystem, List<AuthRolePermission> rolePreList, JSONArray resArray, String resourceQuartzId) throws Exception {
+    private void recursiveResouce(AuthResource authResource, AuthSystem authSystem, List<AuthRolePermission> rolePreList, JSONArray resArray, String resourceNodeId) throws Exception {
         // A disabled resource, or one the current user lacks "systemCode:resourceCode" for, is
         // skipped together with its whole subtree.
         if (authResource.getDisabled() || !AuthPermUtil.isPermitted(authSystem.getCode() + ":" + authResource.getCode())) {
@@ -479,7 +476,7 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
         JSONArray childArray = new JSONArray();
         JSONObject resJson = new JSONObject();
         JSONObject actJson = null;
-        resJson.put("id", resourceQuartzId);
+        resJson.put("id", resourceNodeId);
         // 资源名称
         resJson.put("text", authResource.getName());
         // 操作按id排序
@@ -626,14 +623,13 @@ public class AuthRoleAction extends CrudAction<AuthRole, IAuthRoleBiz> {
     private JSONObject transModel(JSONObject outModel, String appNameText) {
         JSONObject menuJson = new JSONObject();
         try {
-            JSONObject source = outModel;
             String modelName = "model";
             String modeText = "name";
-            String model = source.getString(modelName);
+            String model = outModel.getString(modelName);
             menuJson.put("id", model);
-            menuJson.put("text", source.getString(modeText));
+            menuJson.put("text", outModel.getString(modeText));
             String permissionsName = "permissions";
-            JSONArray tmpPermissions = source.getJSONArray(permissionsName);
+            JSONArray tmpPermissions = outModel.getJSONArray(permissionsName);
             JSONArray permissions = new JSONArray();
             JSONObject tmpPermission = null;
             int tmpPermissionLen = tmpPermissions.length();

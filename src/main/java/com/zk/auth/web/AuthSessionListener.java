@@ -32,10 +32,10 @@ public class AuthSessionListener implements HttpSessionListener {
     // 若已登录，将同一用户名称sUserName 的其他HttpSession 对象失效并从map 中删除，然后返回true,
     // 主要目的就是用户从其他地方登录时，之前的登录被挤下线。
     public static synchronized boolean isAlreadyEnter(HttpSession session, String sUserName) {
-        boolean flag = false;
+        boolean alreadyEntered = false;
         // 首先判断该sUserName 是否已经存在
         if (hUserName.containsValue(sUserName)) { // 如果存在.表示用户重复登录
-            flag = true; // logout all the sessions
+            alreadyEntered = true; // logout all the sessions
             Iterator<?> iter = hUserName.entrySet().iterator();
             while (iter.hasNext()) {
                 // 删除同一用户名的多余session
@@ -61,12 +61,12 @@ public class AuthSessionListener implements HttpSessionListener {
             // Re-entering from the same session just overwrites its entry.
             hUserName.put(session, sUserName);
         } else { // 不重复登录
-            flag = false;
+            alreadyEntered = false;
             // 将session 和对应的用户名加入到map 中，便于以后删除
             session.setAttribute("repeatLoginI18n", session.getAttribute("auth_user_loginRepeat"));
             hUserName.put(session, sUserName);
         }
-        return flag;
+        return alreadyEntered;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.zk.auth.entity.AuthGroup;
 import com.zk.auth.entity.AuthUser;
 import com.zk.auth.init.bean.AuthDataReslover;
 import com.zk.auth.innerinvoke.bean.AuthUserBean;
+import com.zk.auth.util.AuthConstUtil;
 import com.zk.auth.util.AuthPermUtil;
 import com.zk.base.entity.BaseArea;
 import com.zk.common.aop.annotation.LogDB;
@@ -131,14 +132,14 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 			authUser.setLoginPwd(encryptPwd);
 		}else{
 			if(loginPwd != null){
-				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
-				if(!loginPwd.equals(obj.getLoginPwd())){
+				AuthUser oldAuthUser = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
+				if(!loginPwd.equals(oldAuthUser.getLoginPwd())){
 					String encryptPwd = MD5.entype(loginPwd);
 					authUser.setLoginPwd(encryptPwd);
 				}
 			}else{
-				AuthUser obj = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
-				authUser.setLoginPwd(obj.getLoginPwd());
+				AuthUser oldAuthUser = (AuthUser)request.getSession().getAttribute("tempAuthUser" + authUser.getId());
+				authUser.setLoginPwd(oldAuthUser.getLoginPwd());
 			}
 		}
 		
@@ -274,7 +275,7 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 				fpTemplate = it.next();
 				fingerIdList.add(String.valueOf(fpTemplate.getTemplateNo()));
 				fpTemplateList.add(fpTemplate.getTemplate());
-				if("10".equals(fpTemplate.getVersion())){
+				if(AuthConstUtil.FP_BIO_VERSION.equals(fpTemplate.getVersion())){
 					fingerIdCount++;
 				}
 			}
@@ -347,9 +348,9 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 					msgStr = "${auth_login_userOrPwdError}";
 				}
 			} else {		
-       		   JSONObject passwordArr = new JSONObject();
-       		   passwordArr.put("old_pwd", oldPassword.trim());
-       		   passwordArr.put("new_pwd", newPassword.trim());
+       		   JSONObject pwdInfo = new JSONObject();
+       		   pwdInfo.put("old_pwd", oldPassword.trim());
+       		   pwdInfo.put("new_pwd", newPassword.trim());
        		   
        		   //access service
        		   ApplicationContext ac = ApplicationContextUtil.getContext();
@@ -359,7 +360,7 @@ public class AuthUserAction extends CrudAction<AuthUser, IAuthUserBiz> {
 		       
 		       JSONObject json = new JSONObject();								   
 		       json.put("username", authUser.getUsername());
-		       json.put("pwdInfo", passwordArr.toString());
+		       json.put("pwdInfo", pwdInfo.toString());
 		       
 		       JSONObject retValue = (JSONObject) method.invoke(transitBean, json);
 		       if(retValue != null && "0".equalsIgnoreCase(retValue.getString("error_code"))){

@@ -28,13 +28,13 @@ public class AuthUserDashboardAction extends CrudAction<AuthUserDashboard, IAuth
 	public String edit() {
 		// 表单提交过来字符串格式为：1,2,3,4,5,6
 		// 转换字符串类型为integer数组
-		String[] str = "".equals(ids) ? new String[0] : ids.split(",");
-		Integer[] arr = new Integer[str.length];
-		for (int i = 0; i < str.length; i++) {
-			arr[i] = Integer.parseInt(str[i]);
+		String[] idParts = "".equals(ids) ? new String[0] : ids.split(",");
+		Integer[] resourceIds = new Integer[idParts.length];
+		for (int i = 0; i < idParts.length; i++) {
+			resourceIds[i] = Integer.parseInt(idParts[i]);
 		}
 		// 常用模块设置
-		biz.save(sysCode, arr, AuthPermUtil.getCurrentUser().getId());
+		biz.save(sysCode, resourceIds, AuthPermUtil.getCurrentUser().getId());
 		// 返回成功操作信息
 		writerRetResult(retStr, msgStr);
 		return null;

@@ -85,8 +85,8 @@ public class ExtCentralServlet extends HttpServlet{
 			}
 
 			// 获取bean
-			Object object = ac.getBean(sidarr[1] + "Resource");
-			if(object == null){
+			Object resourceBean = ac.getBean(sidarr[1] + "Resource");
+			if(resourceBean == null){
 				returnJson = initResponseJson(sid, "1003", "Illegal resource");
 				// 返回错误信息
 				responseOutWithJson(returnJson, resp);
@@ -94,7 +94,7 @@ public class ExtCentralServlet extends HttpServlet{
 			}
 
 			// 查找要调用的方法
-			Method method = object.getClass().getMethod(sidarr[2], JSONObject.class);
+			Method method = resourceBean.getClass().getMethod(sidarr[2], JSONObject.class);
 
 			// 校验接口
 			AuthResourceNoShiroAnnotation anno = method.getAnnotation(AuthResourceNoShiroAnnotation.class);
@@ -105,7 +105,7 @@ public class ExtCentralServlet extends HttpServlet{
 				return;
 			}
 
-			returnJson = (JSONObject)method.invoke(object, json);
+			returnJson = (JSONObject)method.invoke(resourceBean, json);
 
 			// 返回调用结果
 			responseOutWithJson(returnJson, resp);
