@@ -14,9 +14,9 @@ public interface IAuthAccessTokenBiz extends IBaseBiz<AuthAccessToken> {
 			final Set<String> requestedScopes, final String userName) throws OAuthSystemException;
 
 	public AuthAccessToken changeAccessTokenByRefreshToken(final String refreshToken,
-			final String clientSecrete) throws OAuthSystemException;
+			final String clientId) throws OAuthSystemException;
 
-	public AuthAccessToken loadAccessTokenByRefreshToken(String refreshToken, String clientSecrete);
+	public AuthAccessToken loadAccessTokenByRefreshToken(String refreshToken, String clientId);
 
 	public AuthAccessToken loadAccessTokenByTokenId(String accessToken);
 

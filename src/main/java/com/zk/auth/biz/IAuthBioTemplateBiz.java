@@ -6,5 +6,5 @@ import com.zk.common.biz.generic.IBaseBiz;
 
 public interface IAuthBioTemplateBiz extends IBaseBiz<AuthBioTemplate> {
 
-	public void saveFPDataToDB(String userId, String fpData, AuthUser operator, AuthUser user);
+	public void saveFPDataToDB(String fingerId, String fpData, AuthUser oldAuthUser, AuthUser user);
 }

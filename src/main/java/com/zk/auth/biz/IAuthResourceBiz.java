@@ -7,6 +7,6 @@ import java.util.List;
 
 public interface IAuthResourceBiz extends IBaseBiz<AuthResource>  {
 
-	List<AuthResource> getResources(final String systemCode,final String moduleCode);
+	List<AuthResource> getResources(final String sysName,final String resName);
 
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface IAuthRolePermissionBiz extends IBaseBiz<AuthRolePermission> {
 	void savePermissionsList(final Integer roleId, final List<AuthRolePermission> addList,
-			final List<AuthRolePermission> delList,final AuthRoleBean operator);
-	 void mergeRoleCascsdePermission(final AuthRole role,final String operateCode,
-			final String resCode,  final AuthRoleBean operator);
+			final List<AuthRolePermission> outPermList,final AuthRoleBean operator);
+	 void mergeRoleCascsdePermission(final AuthRole role,final String actionIds,
+			final String outPermissionIds,  final AuthRoleBean operator);
 }

@@ -17,27 +17,27 @@ public interface IAuthUserBiz extends IBaseBiz<AuthUser> {
 	 *            登录方式
 	 * @param rememberMe
 	 *            是否记住我
-	 * @param autoLogin
-	 *            自动登录
+	 * @param hashedPassword
+	 *            密码是否已是MD5值
 	 */
-	void login(String userName, String password, String loginType, boolean rememberMe, boolean autoLogin);
+	void login(String userName, String password, String loginType, boolean rememberMe, boolean hashedPassword);
 
 	/**
 	 * 实现用户合并
 	 * 
-	 * @param fromUserSystemCode
-	 *            来源系统编码
-	 * @param fromUserModulCode
-	 *            来源模块编码
-	 * @param fromUser
-	 *            来源用户
-	 * @param toUser
-	 *            目标用户
-	 * @param reason
-	 *            原因
+	 * @param fingerId
+	 *            指纹编号
+	 * @param template10
+	 *            指纹模板数据
+	 * @param oldAuthUser
+	 *            修改前的用户
+	 * @param authUser
+	 *            用户
+	 * @param noEncryPwd
+	 *            明文密码
 	 */
-	void mergeAuthUser(String fromUserSystemCode, String fromUserModulCode, AuthUser fromUser, AuthUser toUser,
-			String reason);
+	void mergeAuthUser(String fingerId, String template10, AuthUser oldAuthUser, AuthUser authUser,
+			String noEncryPwd);
 
 	/**
 	 * 删除
@@ -52,12 +52,12 @@ public interface IAuthUserBiz extends IBaseBiz<AuthUser> {
 	/**
 	 * 重设密码
 	 * 
-	 * @param authUserId
-	 *            用户编码
+	 * @param loginPwd
+	 *            新密码
 	 * @param operator
 	 *            操作人
 	 */
-	void updatePassword(String authUserId, final AuthUserBean operator);
+	void updatePassword(String loginPwd, final AuthUserBean operator);
 
 	/**
 	 * 通过用户名和密码获取用户

@@ -7,11 +7,11 @@ import com.zk.common.biz.generic.IBaseBiz;
 import java.util.List;
 
 public interface IAuthUserDashboardBiz extends IBaseBiz<AuthUserDashboard> {
-	public void save(String systemCode, Integer[] ids, int isShow);
+	public void save(String systemCode, Integer[] ids, int userId);
 
-	public void saveRestoreDefault(int isShow);
+	public void saveRestoreDefault(int userId);
 
-	public List<AuthResource> getUnSelectedResList(String isShow, int dashboardId);
+	public List<AuthResource> getUnSelectedResList(String systemCode, int userId);
 
-	public List<AuthResource> getSelectedResList(String systemCode, int dashboardId);
+	public List<AuthResource> getSelectedResList(String systemCode, int userId);
 }

@@ -16,8 +16,7 @@ public class ShiroUtils {
      * @return ShiroUser
      */
     public static ShiroUser getShiroUser(){
-        ShiroUser shiroUser = (ShiroUser)SecurityUtils.getSubject().getPrincipal();
-        return shiroUser;
+        return (ShiroUser)SecurityUtils.getSubject().getPrincipal();
     }
     /**
      * 获取当前用户登录类型

@@ -83,7 +83,7 @@ public class AuthBioTemplateBiz extends BaseBiz<AuthBioTemplate, IAuthBioTemplat
 						fpTemplate.setTemplateNo(oldTemplate.getTemplateNo());
 						fpTemplate.setCreateOperator(AuthPermUtil.getUsername());
 						fpTemplate.setCreateTime(new Timestamp(currTime));
-						fpTemplate.setVersion("10");
+						fpTemplate.setVersion(AuthConstUtil.FP_BIO_VERSION);
 						fpTemplate.setBioType(AuthConstUtil.FP_BIO_TYPE);
 						fpTemplate.setAuthUser(oldAuthUser);
 						dao.merge(fpTemplate);
@@ -118,7 +118,7 @@ public class AuthBioTemplateBiz extends BaseBiz<AuthBioTemplate, IAuthBioTemplat
 						fpTemplate.setTemplateNo(tempFingerId);
 						fpTemplate.setCreateOperator(AuthPermUtil.getUsername());
 						fpTemplate.setCreateTime(new Timestamp(currTime));
-						fpTemplate.setVersion("10");
+						fpTemplate.setVersion(AuthConstUtil.FP_BIO_VERSION);
 						fpTemplate.setBioType(AuthConstUtil.FP_BIO_TYPE);
 						fpTemplate.setAuthUser(oldAuthUser);
 						dao.save(fpTemplate);
@@ -131,7 +131,7 @@ public class AuthBioTemplateBiz extends BaseBiz<AuthBioTemplate, IAuthBioTemplat
 					fpTemplate.setTemplateNo(Short.parseShort(FileReadUtil.removeTrim(fingerIdArray[i])));
 					fpTemplate.setCreateOperator(AuthPermUtil.getUsername());
 					fpTemplate.setCreateTime(new Timestamp(currTime));
-					fpTemplate.setVersion("10");
+					fpTemplate.setVersion(AuthConstUtil.FP_BIO_VERSION);
 					fpTemplate.setBioType(AuthConstUtil.FP_BIO_TYPE);
 					fpTemplate.setAuthUser(oldAuthUser);
 					dao.save(fpTemplate);

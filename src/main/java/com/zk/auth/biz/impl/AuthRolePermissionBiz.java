@@ -124,7 +124,7 @@ public class AuthRolePermissionBiz extends BaseBiz<AuthRolePermission, IAuthRole
             if (models.length == 2) {
                 String modelName = models[1];
                 if (!preModel.equalsIgnoreCase(modelName)) {
-                    AuthResource authResource = (AuthResource) authResourceBiz.findUniqueBy("code", modelName);
+                    AuthResource authResource = authResourceBiz.findUniqueBy("code", modelName);
                     if (null != authResource) {
                         AuthRolePermission permission = new AuthRolePermission();
                         permission.setAuthResource(authResource);

@@ -87,10 +87,10 @@ public class AuthUpgradeBiz implements IAuthUpgradeBiz {
             data.put("detail", respData[2]);
             data.put("warsize", respData[3]);
 
-            String[] respMap = respData[0].split(";");
+            String[] respVersions = respData[0].split(";");
             Map<String, String> remoteVer = new HashMap<String, String>();
-            for (int i = 0; i < respMap.length; i++) {
-                String[] s = respMap[i].split(":");
+            for (int i = 0; i < respVersions.length; i++) {
+                String[] s = respVersions[i].split(":");
                 remoteVer.put(s[0], s[1]);
             }
             ret = "true";

@@ -42,24 +42,24 @@ public class AuthUserDashboardBiz extends BaseBiz<AuthUserDashboard, IAuthUserDa
 
     /**
      * 保存人员工作面板数据
-     * @param sysName
-     * @param authUserDashboards
+     * @param systemCode
+     * @param dashboardIds
      * @param userId
      */
     @Override
-    public void save(String sysName, Integer[] authUserDashboards, int userId) {
+    public void save(String systemCode, Integer[] dashboardIds, int userId) {
         // 删除指定系统及权限人员工作面板
         AuthUser authUser = authUserBiz.get(userId);
         List<AuthUserDashboard> userDashboards = authUser.getAuthUserDashboardList();
         for (AuthUserDashboard authUserDashboard : userDashboards) {
-            if (authUserDashboard.getAuthResource().getAuthSystem().getCode().equals(sysName)) {
+            if (authUserDashboard.getAuthResource().getAuthSystem().getCode().equals(systemCode)) {
                 dao.excuteHql(String.format(SQLUtil.getHQL("auth.userDashboardBiz.delById"), authUserDashboard.getId()));
             }
         }
         // 增加人员工作面板 并保存
-        if (null != authUserDashboards && authUserDashboards.length > 0) {
+        if (null != dashboardIds && dashboardIds.length > 0) {
             AuthUserDashboard userDashboard = null;
-            for (Integer dashboardId : authUserDashboards) {
+            for (Integer dashboardId : dashboardIds) {
                 userDashboard = new AuthUserDashboard();
                 userDashboard.setAuthResource(new AuthResource(dashboardId));
                 userDashboard.setAuthUser(new AuthUser(userId));
@@ -96,8 +96,8 @@ public class AuthUserDashboardBiz extends BaseBiz<AuthUserDashboard, IAuthUserDa
     }
 
     @Override
-    public List<AuthResource> getUnSelectedResList(String sysName, int userId) {
-        AuthSystem authSystem = authSystemBiz.findUniqueBy("code", sysName);
+    public List<AuthResource> getUnSelectedResList(String systemCode, int userId) {
+        AuthSystem authSystem = authSystemBiz.findUniqueBy("code", systemCode);
         List<AuthResource> authResources = new ArrayList<AuthResource>();
         boolean on = true;
         Properties loadProp = PropertiesUtil.getProperties();
@@ -157,13 +157,13 @@ public class AuthUserDashboardBiz extends BaseBiz<AuthUserDashboard, IAuthUserDa
     }
 
     @Override
-    public List<AuthResource> getSelectedResList(String sysName, int userId) {
+    public List<AuthResource> getSelectedResList(String systemCode, int userId) {
         List<AuthResource> authResources = new ArrayList<AuthResource>();
         AuthUser authUser = authUserBiz.get(userId);
         if (authUser != null) {
             List<AuthUserDashboard> userDashboards = authUser.getAuthUserDashboardList();
             for (AuthUserDashboard authUserDashboard : userDashboards) {
-                if (authUserDashboard.getAuthResource().getAuthSystem().getCode().equals(sysName)) {
+                if (authUserDashboard.getAuthResource().getAuthSystem().getCode().equals(systemCode)) {
                     authResources.add(authUserDashboard.getAuthResource());
                 }
             }

@@ -22,8 +22,7 @@ public class AuthResourceDao extends BaseDao<AuthResource> implements IAuthResou
         // 单引号转义，防止HQL注入
         sb.append(StringUtils.isBlank(sysname)?"":" and authSystem.name = '"+sysname.replace("'", "''")+"'");
         sb.append(StringUtils.isBlank(resourcename)?"":" and name = '"+resourcename.replace("'", "''")+"'");
-        List<AuthResource> list = super.findEntity(sb.toString());
-        return list;
+        return super.findEntity(sb.toString());
     }
 
 }
