@@ -37,8 +37,7 @@ public class AuthAutoLoginCookie implements Serializable {
 	}
 
 	public void setEncodeStr(String userName, String password, String loginType, long st) {
-		String encodeStr = this.genEncodeStr(userName, password, loginType, st);
-		setEncodeStr(encodeStr);
+		setEncodeStr(this.genEncodeStr(userName, password, loginType, st));
 	}
 
 	public String getUserName() {

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 @ZKUIDirective("dashChartList")
 public class AuthChartListMethod implements TemplateMethodModel {
-	private AuthDataReslover authDataReslover = (AuthDataReslover) ApplicationContextUtil.getBean(AuthDataReslover.class);
+	private AuthDataReslover authDataReslover = ApplicationContextUtil.getBean(AuthDataReslover.class);
 
 	@SuppressWarnings({ "unchecked" })
 	@Override

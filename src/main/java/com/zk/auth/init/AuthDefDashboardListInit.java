@@ -15,8 +15,8 @@ import org.apache.log4j.Logger;
  */
 public class AuthDefDashboardListInit implements InitRunnable {
 	private static final Logger logger = Logger.getLogger(AuthDefDashboardListInit.class);
-	private AuthDataReslover authDataReslover = (AuthDataReslover) ApplicationContextUtil.getBean(AuthDataReslover.class);
-	private IAuthResourceBiz authResourceBiz = (IAuthResourceBiz) ApplicationContextUtil.getBean(IAuthResourceBiz.class);
+	private AuthDataReslover authDataReslover = ApplicationContextUtil.getBean(AuthDataReslover.class);
+	private IAuthResourceBiz authResourceBiz = ApplicationContextUtil.getBean(IAuthResourceBiz.class);
 
 	@Override
 	public void init() {

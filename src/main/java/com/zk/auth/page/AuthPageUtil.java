@@ -4,8 +4,6 @@ import com.zk.auth.util.AuthPermUtil;
 import com.zk.common.util.DictionaryMemoryUtils;
 import com.zk.common.util.PageUtil;
 
-import java.util.Map;
-
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
@@ -29,8 +27,8 @@ public class AuthPageUtil extends PageUtil {
 	public String getDeictionaryValue(Element deiction, String deValue) {
 		DictionaryMemoryUtils dictionaryMemoryUtils = DictionaryMemoryUtils.getInstance();
 		if (dictionaryMemoryUtils.getDictionarysMap().containsKey(deiction.getText())) {
-			if (((Map) dictionaryMemoryUtils.getDictionarysMap().get(deiction.getText())).containsKey(deValue)) {
-				deValue = (String) ((Map) dictionaryMemoryUtils.getDictionarysMap().get(deiction.getText())).get(deValue);
+			if (dictionaryMemoryUtils.getDictionarysMap().get(deiction.getText()).containsKey(deValue)) {
+				deValue = dictionaryMemoryUtils.getDictionarysMap().get(deiction.getText()).get(deValue);
 			}
 		}
 		return deValue;

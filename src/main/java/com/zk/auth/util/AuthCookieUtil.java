@@ -66,14 +66,14 @@ public class AuthCookieUtil {
 		
 		String domain = request.getServerName();
 		
-		Cookie userNameCookie = genCookie(
+		Cookie autoLoginCookie = genCookie(
 				AUTO_LOGIN_KEY,
 				"", 
 				"/", 
 				domain, 
 				0);
 
-		response.addCookie(userNameCookie);
+		response.addCookie(autoLoginCookie);
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug("clean auto login cookie");

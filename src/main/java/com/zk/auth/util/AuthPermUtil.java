@@ -158,7 +158,7 @@ public class AuthPermUtil {
             filterHql.append(" and id in(" + checkIdStr(idStr) + ") ");
         }
         filterHql.append(getFilterHqlByUser(classObj, null));
-        HibernateConfigurationUtil hbu = (HibernateConfigurationUtil) ApplicationContextUtil.getBean(HibernateConfigurationUtil.class);
+        HibernateConfigurationUtil hbu = ApplicationContextUtil.getBean(HibernateConfigurationUtil.class);
         String idName = hbu.getIdName(classObj);
         if (idName != null && !filterHql.toString().toLowerCase().contains("order by")) {
             filterHql.append(" order by " + idName + " asc ");

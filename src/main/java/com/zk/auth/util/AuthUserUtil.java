@@ -44,9 +44,9 @@ public class AuthUserUtil {
         String token = AuthWebSecurityFilter.threadLocalToken.get();
         AuthUser currentUser = null;
         if (token != null) {
-            String username = (String) stringRedisTemplate.opsForValue().get(token);
+            String username = stringRedisTemplate.opsForValue().get(token);
             if (!StringUtils.isEmpty(username)) {
-                currentUser = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", username);
+                currentUser = commonGenericBiz.get(AuthUser.class, "username", username);
             }
         }
         return currentUser;

@@ -316,10 +316,10 @@ public class AuthDataReslover {
                     
                     List<Element> list = resElement.elements();
                     if (!list.isEmpty()) {
-                        for (Element obj : list) {
-                            String name = obj.elementText("name");
-                            String image = obj.elementText("image");
-                            String path = obj.elementText("path");
+                        for (Element chartElement : list) {
+                            String name = chartElement.elementText("name");
+                            String image = chartElement.elementText("image");
+                            String path = chartElement.elementText("path");
                             
                             if (image == null || image.trim().equals("")) {
                                 // When image or path is missing or blank, defaults are built from
@@ -333,7 +333,7 @@ public class AuthDataReslover {
                             }
 
                             Map<String, Object> chart = Maps.newHashMap();
-                            for (Object child : obj.elements()) {
+                            for (Object child : chartElement.elements()) {
                                 Element temp = (Element)child;
                                 String text = temp.getTextTrim();
                                 // Digit-only text becomes an Integer and "true"/"false" a Boolean,
@@ -421,12 +421,12 @@ public class AuthDataReslover {
             
             List<Operation> operations = Lists.newArrayList();
             // 操作
-            for (Map<String, Object> op : authDashboardChart) {
+            for (Map<String, Object> chart : authDashboardChart) {
                 Operation operate = new Operation();
                 // Every chart must carry name and text, since both are read with toString.
-                operate.setCode(op.get("name").toString());
+                operate.setCode(chart.get("name").toString());
                 operate.setId(this.opId);
-                operate.setName(op.get("text").toString());
+                operate.setName(chart.get("text").toString());
                 operations.add(operate);
                 allOperateMap.put(operate.getCode(), operate);
                 this.opId++;
@@ -1148,9 +1148,9 @@ public class AuthDataReslover {
         }
     }
 
-    public boolean parseBooleanValue(String disabled) {
+    public boolean parseBooleanValue(String value) {
         // Only "true" in any case counts as true; null and every other value are false.
-        if (StringUtils.defaultString(disabled).toLowerCase().equals("true")) { return true; }
+        if (StringUtils.defaultString(value).toLowerCase().equals("true")) { return true; }
         return false;
     }
 

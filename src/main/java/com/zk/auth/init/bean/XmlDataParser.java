@@ -210,7 +210,7 @@ public class XmlDataParser {
 				// Created again for each group, so a role shared by two groups becomes two
 				// separate AuthRole objects. A repeated role inside one group reuses the same
 				// object.
-				Map<Integer, AuthRole> mapCodeAuthRole = Maps.newHashMap();
+				Map<Integer, AuthRole> mapIdAuthRole = Maps.newHashMap();
 				AuthGroup authGroup = new AuthGroup();
 				authGroup.setName(group.getName());
 				authGroup.setRemark(group.getRemark());
@@ -225,8 +225,8 @@ public class XmlDataParser {
 					Role role = getRoleById(groupRole.getId());
 					Integer roleId = role.getId();
 					AuthRole authRole = null;
-					if (mapCodeAuthRole.containsKey(roleId)) {
-						authRole = mapCodeAuthRole.get(roleId);
+					if (mapIdAuthRole.containsKey(roleId)) {
+						authRole = mapIdAuthRole.get(roleId);
 					} else {
 						authRole = new AuthRole();
 						// linked to the role AuthRoleInit stored under the same remark
@@ -235,7 +235,7 @@ public class XmlDataParser {
 						authRole.setRemark(role.getRemark());
 						authRole.setName(role.getName());
 						authRole.setCreateTime(new Timestamp(new Date().getTime()));
-						mapCodeAuthRole.put(roleId, authRole);
+						mapIdAuthRole.put(roleId, authRole);
 					}
 					// Every role gets the one set of all groups built in this call, which is
 					// filled as the loop goes on.
