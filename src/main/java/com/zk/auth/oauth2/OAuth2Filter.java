@@ -28,7 +28,7 @@ import org.apache.struts2.dispatcher.ng.filter.StrutsPrepareAndExecuteFilter;
 
 public class OAuth2Filter extends StrutsPrepareAndExecuteFilter {
 
-	private IAuthAccessTokenBiz authAccessTokenBiz = (IAuthAccessTokenBiz) ApplicationContextUtil.getBean(AuthAccessTokenBiz.class);
+	private IAuthAccessTokenBiz authAccessTokenBiz = ApplicationContextUtil.getBean(AuthAccessTokenBiz.class);
     /**
      * 把cookie按name存到map中
      */

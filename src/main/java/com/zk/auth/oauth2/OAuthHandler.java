@@ -19,11 +19,11 @@ import org.apache.oltu.oauth2.common.message.OAuthResponse;
 
 public abstract class OAuthHandler {
 
-    protected IAuthAccessTokenBiz authAccessTokenBiz = (IAuthAccessTokenBiz) ApplicationContextUtil
+    protected IAuthAccessTokenBiz authAccessTokenBiz = ApplicationContextUtil
             .getBean(AuthAccessTokenBiz.class);
-    protected IAuthClientDetailsBiz authClientDetailsBiz = (IAuthClientDetailsBiz) ApplicationContextUtil
+    protected IAuthClientDetailsBiz authClientDetailsBiz = ApplicationContextUtil
             .getBean(AuthClientDetailsBiz.class);
-    protected IAuthOauthCodeBiz authOauthCodeBiz = (IAuthOauthCodeBiz) ApplicationContextUtil
+    protected IAuthOauthCodeBiz authOauthCodeBiz = ApplicationContextUtil
             .getBean(AuthOauthCodeBiz.class);
 
     private AuthClientDetails clientDetails;

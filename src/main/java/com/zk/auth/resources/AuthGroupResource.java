@@ -45,7 +45,7 @@ public class AuthGroupResource {
 			if(StringUtils.isBlank(authGroupId)){
 				authGroupId ="-1";
 			}
-			AuthGroup authGroup = (AuthGroup) commonGenericBiz.get(AuthGroup.class, Integer.parseInt(authGroupId));
+			AuthGroup authGroup = commonGenericBiz.get(AuthGroup.class, Integer.parseInt(authGroupId));
 			if(authGroup!=null){
 				Set<AuthUser> users = authGroup.getAuthUserSet();
 				Set<AuthRole> roles = authGroup.getAuthRoleSet();
@@ -124,26 +124,25 @@ public class AuthGroupResource {
 		JSONObject retJson = new JSONObject();
 		try {
 			AuthGroup authGroup = null;
-			authGroup = (AuthGroup) commonGenericBiz.get(AuthGroup.class, "remark", "defaultLogin");
+			authGroup = commonGenericBiz.get(AuthGroup.class, "remark", "defaultLogin");
 			if (authGroup == null) {
 				AuthGroup authGroupTemp = new AuthGroup();
 				authGroupTemp.setRemark("defaultLogin");
 				authGroupTemp.setName("默认登录组");
 				commonGenericBiz.merge(authGroupTemp);
-				authGroup = (AuthGroup) commonGenericBiz.get(AuthGroup.class, "remark", "defaultLogin");
+				authGroup = commonGenericBiz.get(AuthGroup.class, "remark", "defaultLogin");
 			}
 			Set<AuthGroup> groupSet = new HashSet<AuthGroup>();
 			groupSet.add(authGroup);
 			
-			AuthRole authRole = new AuthRole();
-			authRole = (AuthRole) commonGenericBiz.get(AuthRole.class, "remark", "defaultLogin");
+			AuthRole authRole = commonGenericBiz.get(AuthRole.class, "remark", "defaultLogin");
 			if (authRole == null){
 				AuthRole authRoleTemp = new AuthRole();
 				authRoleTemp.setRemark("defaultLogin");
 				authRoleTemp.setName("默认登录");
 				authRoleTemp.setAuthGroupSet(groupSet);
 				commonGenericBiz.merge(authRoleTemp);
-				authRole = (AuthRole) commonGenericBiz.get(AuthRole.class, "remark", "defaultLogin");
+				authRole = commonGenericBiz.get(AuthRole.class, "remark", "defaultLogin");
 				// the role's merge above stored the group link (both entities own auth_group_role)
 				
 				AuthRolePermission authRolePerm = new AuthRolePermission();
@@ -164,8 +163,7 @@ public class AuthGroupResource {
 			String loginPwd = json.getString("loginPwd");
 			String encryptPwd = MD5.entype(loginPwd);
 			
-			AuthUser authUser = new AuthUser();
-			authUser = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", userName);
+			AuthUser authUser = commonGenericBiz.get(AuthUser.class, "username", userName);
 			boolean isDefaultLogin = json.getBoolean("isDefaultLogin");
 			if (authUser == null) {
 				if (isDefaultLogin) {

@@ -55,7 +55,7 @@ public class AuthLoginResource {
 					String usr = json.getString("usr");
 					String pwd = json.getString("pwd");
 					// 登录校验
-					AuthUser user = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", usr);
+					AuthUser user = commonGenericBiz.get(AuthUser.class, "username", usr);
 					if (user == null) {
 						return initResponseJson(null, "1011", "User not exist");
 					} else {
@@ -72,7 +72,7 @@ public class AuthLoginResource {
 					try {
 						SecurityUtils.getSubject().login(shiroToken);
 					} catch (Exception e) {
-						AuthUser tempUser = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", usr);
+						AuthUser tempUser = commonGenericBiz.get(AuthUser.class, "username", usr);
 						String tempPassword = tempUser.getLoginPwd();
 						String salt = "";
 						if (tempPassword.length() > 10) {

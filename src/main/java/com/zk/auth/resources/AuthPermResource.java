@@ -58,13 +58,12 @@ public class AuthPermResource {
 			String username = json.has("username")? json.getString("username"):"";
 			String password = json.has("password")? json.getString("password"):"";
 			 
-			AuthUser currentUser = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", username);
+			AuthUser currentUser = commonGenericBiz.get(AuthUser.class, "username", username);
 			if(Validator.isNotNull(currentUser)&&MD5.entype(password).equals(currentUser.getLoginPwd())){
 				// 判断用户是否存在，如果存在就将用户直接放入Shiro会话里，避免其他页面登录认证。
 				SecurityUtils.getSubject().getSession().setAttribute("user", currentUser);
 				/*将匹配成功之后得到的token 字符串以string类型进行存储,并返回*/
-				UUID uuid = UUID.randomUUID();
-				String token = uuid.toString();
+				String token = UUID.randomUUID().toString();
 				retJson.put("ret", token);
 		        //将新生成的token存入redis并设置过期时间
 				redis.set(token, json.getString("username"));
@@ -151,20 +150,20 @@ public class AuthPermResource {
 	}
 	
 	public boolean checkUserInfo(JSONObject json) {
-		boolean temp = false;
+		boolean valid = false;
 		try {
 			String username = json.getString("username");
 			String password = json.getString("password");
 
-			AuthUser currentUser = (AuthUser) commonGenericBiz.get(AuthUser.class, "username", username);
+			AuthUser currentUser = commonGenericBiz.get(AuthUser.class, "username", username);
 			if(currentUser!=null && MD5.entype(password).equals(currentUser.getLoginPwd())) {
-				temp = true;
+				valid = true;
 				// 企业账号存放在会话里
 				SecurityUtils.getSubject().getSession().setAttribute("user", currentUser);
 			}
 		} catch (Exception e) {
 			logger.error("",e);
 		}
-		return temp;
+		return valid;
 	}
 }

@@ -143,10 +143,10 @@ public class UpgradeDownloader {
 		return true;
 	}
 
-	private String getByteLen(Long k){
-		if(k>1024*1024)
-			return String.format("%.1f Mb", k/1024.0/1024.0);
-		return String.format("%.1f Kb", k/1024.0);
+	private String getByteLen(Long bytes){
+		if(bytes>1024*1024)
+			return String.format("%.1f Mb", bytes/1024.0/1024.0);
+		return String.format("%.1f Kb", bytes/1024.0);
 	}
 
 	private void isWarFinish(Map<String,String> params,Session session,int count) throws IOException{

@@ -15,7 +15,7 @@ import org.apache.oltu.oauth2.common.exception.OAuthProblemException;
  */
 public abstract class AbstractClientDetailsValidator {
 
-    protected IAuthClientDetailsBiz authClientDetailsBiz = (IAuthClientDetailsBiz) ApplicationContextUtil
+    protected IAuthClientDetailsBiz authClientDetailsBiz = ApplicationContextUtil
             .getBean(AuthClientDetailsBiz.class);
 
     protected final OAuthRequest oauthRequest;

@@ -33,7 +33,7 @@ public class AuthorizationCodeClientDetailsValidator extends AbstractClientDetai
                     .description("Invalid redirect_uri '" + redirectUri + "'");
         }
 
-        IAuthOauthCodeBiz authOauthCodeBiz = (IAuthOauthCodeBiz) ApplicationContextUtil
+        IAuthOauthCodeBiz authOauthCodeBiz = ApplicationContextUtil
                 .getBean(AuthOauthCodeBiz.class);
         String code = tokenRequest.getCode();
         if (authOauthCodeBiz.loadOauthCode(code, clientDetails) == null) {

@@ -29,7 +29,7 @@ public class PasswordClientDetailsValidator extends AbstractClientDetailsValidat
         validateClientSecret();
         validateGrantType(GrantType.PASSWORD.toString());
 
-        IAuthUserBiz authUserBiz = (IAuthUserBiz) ApplicationContextUtil.getBean(AuthUserBiz.class);
+        IAuthUserBiz authUserBiz = ApplicationContextUtil.getBean(AuthUserBiz.class);
         AuthUser authUser = authUserBiz.getByUsrAndPwd(tokenRequest.getUsername(),
                 MD5.entype(tokenRequest.getPassword()));
         if (authUser == null || !Boolean.TRUE.equals(authUser.getIsActive())) {

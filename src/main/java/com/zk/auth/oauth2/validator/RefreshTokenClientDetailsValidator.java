@@ -27,7 +27,7 @@ public class RefreshTokenClientDetailsValidator extends AbstractClientDetailsVal
         validateClientSecret();
         validateGrantType(GrantType.REFRESH_TOKEN.toString());
 
-        IAuthAccessTokenBiz authAccessTokenBiz = (IAuthAccessTokenBiz) ApplicationContextUtil
+        IAuthAccessTokenBiz authAccessTokenBiz = ApplicationContextUtil
                 .getBean(AuthAccessTokenBiz.class);
         String refreshToken = tokenRequest.getRefreshToken();
         if (authAccessTokenBiz.loadAccessTokenByRefreshToken(refreshToken, clientDetails.getClientId()) == null) {
